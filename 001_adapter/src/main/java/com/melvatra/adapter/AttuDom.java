@@ -1,0 +1,10 @@
+package com.melvatra.adapter;
+
+import com.melvatra.adapter.core.CoreDom;
+
+/**
+ * The value returned from getMetadataItem.
+ */
+public interface AttuDom extends CoreDom {
+
+}

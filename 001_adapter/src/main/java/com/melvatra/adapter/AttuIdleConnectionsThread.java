@@ -1,0 +1,6 @@
+package com.melvatra.adapter;
+
+import com.melvatra.adapter.core.CoreIdleConnectionsThread;
+
+public class AttuIdleConnectionsThread extends CoreIdleConnectionsThread {
+}

@@ -1,0 +1,6 @@
+package com.melvatra.adapter.core;
+
+public interface CoreCompleteResponseInterface
+{
+    void responseCompleted(boolean rollback);
+}

@@ -1,0 +1,54 @@
+package com.melvatra.adapter.core.acp;
+
+import com.melvatra.adapter.core.CoreInteractionMd;
+
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+
+import javax.resource.spi.ResourceAdapterInternalException;
+
+import org.w3c.dom.Element;
+
+public class AcpVerbInteraction extends AcpBase implements CoreInteractionMd
+{
+
+	private static final long notInUseSerialVersionUID = 5450747918716408883L;
+	private static HashMap verbMap = new HashMap(4);
+	
+ 	private String m_name;
+	private String m_descr;
+	private int m_interactionVerb = 1;
+	private String m_inRecName;
+	private String m_outRecName;
+	private GregorianCalendar m_ts;
+	
+    public String getName()  { return m_name; }
+    public int getType() {return 2;}
+    public String getDescr(){ return m_descr;}
+    public int getInteractionMode() {return m_interactionVerb;}
+    public String getInRecName() {return m_inRecName;}
+    public String getOutRecName() {return m_outRecName;}
+    static protected String GetTagName() { return "interaction"; };
+    protected String getTagName() { return GetTagName(); }
+    public GregorianCalendar getTimestamp() {return m_ts;}
+
+	protected void DecodeMyself(Element tag) throws ResourceAdapterInternalException
+	{
+		m_name = AcpHelpers.ExtractAttr(tag, "name", true);
+		m_descr = AcpHelpers.ExtractAttr(tag, "description", false);
+		Integer i = AcpHelpers.ExtractAttrMap(tag, "mode", false, verbMap);
+		if (i != null) m_interactionVerb = i.intValue();
+		m_inRecName = AcpHelpers.ExtractAttr(tag, "input", false);
+		m_outRecName = AcpHelpers.ExtractAttr(tag, "output", false);
+		
+		m_ts = new GregorianCalendar();
+	}
+
+	static {
+		 verbMap.put("sync-send-receive", new Integer(1) ); 
+		 verbMap.put("sync-send", new Integer(0) ); 
+		 verbMap.put("sync-receive", new Integer(2) ); 
+		 verbMap.put("async-send", new Integer(3) ); 
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.melvatra.adapter.core.acp;
+
+class AcpXmlsOutputConverterClosure {
+}
