@@ -228,13 +228,13 @@ public class CoreEventXAResource implements XAResource {
 			try {
 				trans = new AcpVerbEndTrans(m_xid, flags);
 			} catch (ResourceAdapterInternalException e2) {
-				createXaException("JCA00166E", "end", e2, XAException.XAER_PROTO);
+				createXaException("JCA0166E", "end", e2, XAException.XAER_PROTO);
 			}
 			// use the underlying protocol functions (ACX)
 			try {
 				m_server.sendObject(trans);
 			} catch (ResourceException e1) {
-				createXaException("JCA00166E", "end", e1, XAException.XAER_RMERR);
+				createXaException("JCA0166E", "end", e1, XAException.XAER_RMERR);
 			}
 			m_attuLogger.logDebug(this, "end_transaction(): Exit");
 		} else {
@@ -258,7 +258,7 @@ public class CoreEventXAResource implements XAResource {
 			AcpVerbForgetTrans forget = new AcpVerbForgetTrans(xid);
 			m_server.sendObject(forget);
 		} catch (ResourceException e) {
-			createXaException("JCA00166E", "forget", e, XAException.XAER_RMERR);
+			createXaException("JCA0166E", "forget", e, XAException.XAER_RMERR);
 		}
 		m_attuLogger.logDebug(this, "forget_transaction(): Exit");
 	}
@@ -406,7 +406,7 @@ public class CoreEventXAResource implements XAResource {
 			} catch (ResourceException e) {
 				m_attuLogger.logDebug(this, "rollback_transaction(): Transaction failed");
                 try {
-					createXaException("JCA00166E", "rollback", e, XAException.XAER_RMERR);
+					createXaException("JCA0166E", "rollback", e, XAException.XAER_RMERR);
 				} catch (XAException xaException) {
 					ex = xaException;
 				}
@@ -561,7 +561,7 @@ public class CoreEventXAResource implements XAResource {
 			m_server.addServerTransactions(m_trHandle);
 			m_server.setIsUnderEventTransaction(true);
 		} catch (ResourceException e) {
-			createXaException("JCA00166E", "start", e, XAException.XAER_RMERR);
+			createXaException("JCA0166E", "start", e, XAException.XAER_RMERR);
 		}
 		m_attuLogger.logDebug(this, "start_transaction(): Exit");
 	}

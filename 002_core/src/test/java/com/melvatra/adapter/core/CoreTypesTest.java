@@ -11,6 +11,10 @@ import com.melvatra.adapter.core.acp.AcpXmlsInputConverter;
 import com.melvatra.adapter.core.acp.AcpXmlsOutputConverter;
 import com.melvatra.adapter.core.encrypt.XmsgEnc;
 
+import java.security.NoSuchAlgorithmException;
+
+import javax.resource.ResourceException;
+
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -55,6 +59,11 @@ public class CoreTypesTest {
 		assertArrayEquals(plain, dec.encDec(cipher, 19));
 	}
 
+	@Test(expected = NoSuchAlgorithmException.class)
+	public void cipherWithoutProtocolIsRefused() throws Exception {
+		new XmsgEnc(null);
+	}
+
 	@Test
 	public void mappedRecordIsLiveViewOfItsElement() throws Exception {
 		CoreMappedRecord record = new CoreMappedRecord("inRec");
@@ -78,5 +87,10 @@ public class CoreTypesTest {
 	public void patternMatchesWholeValue() throws Exception {
 		assertTrue(CorePattern.matches("de.*", "demo"));
 		assertFalse(CorePattern.matches("em", "demo"));
+	}
+
+	@Test(expected = ResourceException.class)
+	public void badPatternRaises() throws Exception {
+		CorePattern.matches("de(mo", "demo");
 	}
 }
