@@ -6,6 +6,7 @@ import com.melvatra.adapter.core.CoreConnectionSpec;
 import com.melvatra.adapter.core.CoreLogger;
 
 import javax.resource.ResourceException;
+import javax.resource.cci.ConnectionSpec;
 import javax.resource.cci.RecordFactory;
 import javax.resource.cci.ResourceAdapterMetaData;
 import javax.resource.spi.ConnectionManager;
@@ -71,8 +72,9 @@ public AttuConnectionFactory(
     return cm;
   }
   
-	protected void setConRequestInfo(CoreConRequestInfo conDetails, CoreConnectionSpec conSpec)
+	protected void setConRequestInfo(CoreConRequestInfo conDetails, ConnectionSpec connectionSpec)
 	{
+		CoreConnectionSpec conSpec = (CoreConnectionSpec) connectionSpec;
 		m_attuLogger.logDebug(this, "setConRequestInfo(): Enter");
 		conDetails.setUser(conSpec.getUser());
 		conDetails.setPassword(conSpec.getPassword());

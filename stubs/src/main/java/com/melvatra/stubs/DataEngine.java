@@ -1,0 +1,539 @@
+package com.melvatra.stubs;
+
+/*
+ * Replacement for the Melvatra data server, for running the adapter here:
+ * the verbs. Connections, a keyed in-memory store per data adapter of the
+ * workspace file (put/get), its events (getEvents), local and XA transactions,
+ * and metadata from the workspace file.
+ */
+
+import com.melvatra.adapter.core.CoreLogger;
+import com.melvatra.adapter.core.acp.AcpHelpers;
+import com.melvatra.adapter.core.acp.AcpXmlsInputConverter;
+import com.melvatra.adapter.core.acp.AcpXmlsOutputConverter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+public class DataEngine {
+
+	private final Element m_daemon;
+	private final String m_user;
+	private final String m_password;
+	private String m_redirectAddress = null;
+
+	private int m_nextConnectionId = 1;
+	private final Map m_connections = new HashMap();        // id -> Connection
+	private final Map m_stores = new HashMap();             // adapter -> (key -> record)
+	private final Map m_events = new HashMap();             // adapter -> LinkedList of event elements
+	private final Map m_branches = new LinkedHashMap();     // xid -> Transaction
+
+	DataEngine(String workspaceFile, String user, String password) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setIgnoringComments(true);
+		m_daemon = factory.newDocumentBuilder().parse(new File(workspaceFile)).getDocumentElement();
+		stripWhitespace(m_daemon);
+		m_user = user;
+		m_password = password;
+	}
+
+	void setRedirectAddress(String address) {
+		m_redirectAddress = address;
+	}
+
+	private static void stripWhitespace(Node node) {
+		for (Node child = node.getFirstChild(); child != null;) {
+			Node next = child.getNextSibling();
+			if (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().length() == 0) {
+				node.removeChild(child);
+			} else {
+				stripWhitespace(child);
+			}
+			child = next;
+		}
+	}
+
+	/** A failure answered with an exception element. */
+	static class StubException extends Exception {
+		final String m_name;
+
+		StubException(String name, String text) {
+			super(text);
+			m_name = name;
+		}
+	}
+
+	/** Work done under one local transaction or XA branch. */
+	class Transaction {
+		final List m_puts = new ArrayList();     // {adapter, record}
+		final List m_taken = new ArrayList();    // {adapter, event}
+		boolean m_prepared = false;
+
+		void commit() {
+			for (Iterator it = m_puts.iterator(); it.hasNext();) {
+				Object[] put = (Object[]) it.next();
+				store((String) put[0], (Element) put[1]);
+			}
+			DataEngine.this.notifyAll();
+		}
+
+		void rollback() {
+			for (int i = m_taken.size() - 1; i >= 0; i--) {
+				Object[] taken = (Object[]) m_taken.get(i);
+				events((String) taken[0]).addFirst(taken[1]);
+			}
+			DataEngine.this.notifyAll();
+		}
+	}
+
+	/** One server connection (connectionId). */
+	class Connection {
+		final String m_id;
+		final String m_workspace;
+		final Element m_adapter;
+		Transaction m_local = null;
+		String m_xid = null;
+		List m_recoverList = null;
+
+		Connection(String workspace, Element adapter) {
+			m_id = String.valueOf(m_nextConnectionId++);
+			m_workspace = workspace;
+			m_adapter = adapter;
+		}
+
+		String adapterName() {
+			return m_adapter.getAttribute("name");
+		}
+
+		Transaction transaction() {
+			return (m_xid != null) ? (Transaction) m_branches.get(m_xid) : m_local;
+		}
+
+		void close() {
+			if (m_local != null) {
+				m_local.rollback();
+				m_local = null;
+			}
+			Transaction branch = (m_xid == null) ? null : (Transaction) m_branches.get(m_xid);
+			if (branch != null && !branch.m_prepared) {
+				branch.rollback();
+				m_branches.remove(m_xid);
+			}
+			m_connections.remove(m_id);
+		}
+	}
+
+	Client newClient() {
+		return new Client();
+	}
+
+	/** The state of one socket: its current connection. */
+	class Client {
+		private Connection m_current = null;
+		private boolean m_closed = false;
+
+		boolean isClosed() {
+			return m_closed;
+		}
+
+		void close() {
+			m_closed = true;
+		}
+
+		byte[] process(byte[] xmls, boolean redirectPort) throws Exception {
+			// the request may end open (end of data closes everything): pad with end markers
+			Document request = new AcpXmlsInputConverter(false, new CoreLogger()).binaryToDom(Arrays.copyOf(xmls, xmls.length + 32));
+			Document response = AcpHelpers.newDomDocument();
+			Element root = response.createElement("acx");
+			root.setAttribute("type", "response");
+			response.appendChild(root);
+			synchronized (DataEngine.this) {
+				for (Node verb = request.getDocumentElement().getFirstChild(); verb != null; verb = verb.getNextSibling()) {
+					if (!(verb instanceof Element)) {
+						continue;
+					}
+					try {
+						Element answer = handle((Element) verb, response, redirectPort);
+						if (answer != null) {
+							root.appendChild(answer);
+						}
+					} catch (StubException e) {
+						Element exception = response.createElement("exception");
+						exception.setAttribute("name", e.m_name);
+						exception.setAttribute("origin", verb.getNodeName());
+						Element info = response.createElement("info");
+						info.appendChild(response.createTextNode(e.getMessage()));
+						exception.appendChild(info);
+						root.appendChild(exception);
+						break;
+					}
+				}
+			}
+			return new AcpXmlsOutputConverter(2048, new CoreLogger()).domToBinary(response);
+		}
+
+		private Element handle(Element verb, Document doc, boolean redirectPort) throws Exception {
+			String name = verb.getNodeName();
+			if (name.equals("connect")) {
+				if (redirectPort && m_redirectAddress != null) {
+					throw new StubException("server.redirect", m_redirectAddress);
+				}
+				m_current = connect(verb);
+				Element answer = doc.createElement("connectResponse");
+				answer.setAttribute("connectionId", m_current.m_id);
+				return answer;
+			}
+			if (name.equals("setConnection")) {
+				m_current = (Connection) m_connections.get(verb.getAttribute("connectionId"));
+				if (m_current == null) {
+					throw new StubException("client.noSuchConnection", "No connection " + verb.getAttribute("connectionId"));
+				}
+				return null;
+			}
+			if (m_current == null) {
+				throw new StubException("client.noActiveConnection", "No active connection");
+			}
+			Connection con = m_current;
+			if (name.equals("disconnect")) {
+				con.close();
+				m_current = null;
+				m_closed = true;
+			} else if (name.equals("cleanConnection")) {
+				if (con.m_local != null) {
+					con.m_local.rollback();
+					con.m_local = null;
+				}
+			} else if (name.equals("ping")) {
+				return ping(doc, con);
+			} else if (name.equals("setAutoCommit")) {
+				// nothing to keep: a put outside a transaction takes effect at once
+			} else if (name.startsWith("transaction")) {
+				return transaction(name, verb, doc, con);
+			} else if (name.equals("execute")) {
+				Element answer = doc.createElement("executeResponse");
+				Element output = execute(con, verb.getAttribute("interactionName"), firstChild(verb), doc);
+				if (output != null) {
+					answer.appendChild(output);
+				}
+				return answer;
+			} else if (name.equals("getMetadataList")) {
+				return metadataList(verb, doc, con);
+			} else if (name.equals("getMetadataItem")) {
+				return metadataItem(verb, doc, con);
+			} else {
+				throw new StubException("client.requestError", "Unknown verb " + name);
+			}
+			return null;
+		}
+	}
+
+	private Connection connect(Element verb) throws StubException {
+		Element auth = firstChild(verb);
+		if (m_user != null) {
+			if (auth == null || !m_user.equals(auth.getAttribute("username")) || !m_password.equals(auth.getAttribute("password"))) {
+				throw new StubException("client.authenticationError", "Invalid user name or password");
+			}
+		}
+		String adapterName = verb.getAttribute("adapter");
+		String workspace = adapterName.indexOf('/') < 0 ? "" : adapterName.substring(0, adapterName.indexOf('/'));
+		Element adapter = findAdapter(adapterName.substring(adapterName.indexOf('/') + 1));
+		if (adapter == null) {
+			throw new StubException("client.noSuchResource", "No adapter " + adapterName);
+		}
+		Connection con = new Connection(workspace, adapter);
+		m_connections.put(con.m_id, con);
+		return con;
+	}
+
+	private Element findAdapter(String name) {
+		for (Node ws = m_daemon.getFirstChild(); ws != null; ws = ws.getNextSibling()) {
+			for (Node ad = ws.getFirstChild(); ad != null; ad = ad.getNextSibling()) {
+				if (ad.getNodeName().equals("adapter") && ((Element) ad).getAttribute("name").equals(name)) {
+					return (Element) ad;
+				}
+			}
+		}
+		return null;
+	}
+
+	private Element ping(Document doc, Connection con) {
+		Element answer = doc.createElement("pingResponse");
+		Element adapter = con.m_adapter;
+		String[] attributes = { "name", "type", "version", "description", "operatingSystem", "vendor" };
+		for (int i = 0; i < attributes.length; i++) {
+			answer.setAttribute(attributes[i], adapter.getAttribute(attributes[i]));
+		}
+		answer.setAttribute("auxiliaryInfo", "replacement server");
+		answer.setAttribute("productVersionLabel", adapter.getAttribute("version"));
+		answer.setAttribute("genre", adapter.getAttribute("genre") + "," + adapter.getAttribute("transactionLevelSupport"));
+		return answer;
+	}
+
+	private Element transaction(String name, Element verb, Document doc, Connection con) throws StubException {
+		Element xidElement = child(verb, "xid");
+		String xid = (xidElement == null) ? null : xidElement.getAttribute("formatID") + ":"
+				+ xidElement.getAttribute("globalTransactionID").toUpperCase() + ":" + xidElement.getAttribute("branchQualifier").toUpperCase();
+		Transaction branch = (xid == null) ? null : (Transaction) m_branches.get(xid);
+		if (name.equals("transactionStart")) {
+			if (xid == null) {
+				con.m_local = new Transaction();
+			} else if (verb.getAttribute("startOption").equals("new") || verb.getAttribute("startOption").equals("")) {
+				if (branch != null) {
+					throw new StubException("server.xaDuplicateXID", "Transaction " + xid + " exists");
+				}
+				m_branches.put(xid, new Transaction());
+				con.m_xid = xid;
+			} else if (branch == null) {
+				throw new StubException("server.xaUnknownXID", "Unknown transaction " + xid);
+			} else {
+				con.m_xid = xid;
+			}
+			return null;
+		}
+		if (name.equals("transactionRecover")) {
+			if (!verb.getAttribute("scanOption").equals("next") || con.m_recoverList == null) {
+				con.m_recoverList = new ArrayList();
+				for (Iterator it = m_branches.entrySet().iterator(); it.hasNext();) {
+					Map.Entry entry = (Map.Entry) it.next();
+					if (((Transaction) entry.getValue()).m_prepared) {
+						con.m_recoverList.add(entry.getKey());
+					}
+				}
+			}
+			Element answer = doc.createElement("transactionRecoverResponse");
+			int max = verb.getAttribute("maxResultItems").equals("") ? 10 : Integer.parseInt(verb.getAttribute("maxResultItems"));
+			while (max-- > 0 && !con.m_recoverList.isEmpty()) {
+				String[] parts = ((String) con.m_recoverList.remove(0)).split(":");
+				Element x = doc.createElement("xid");
+				x.setAttribute("formatID", parts[0]);
+				x.setAttribute("globalTransactionID", parts[1]);
+				x.setAttribute("branchQualifier", parts[2]);
+				answer.appendChild(x);
+			}
+			return answer;
+		}
+		if (xid == null) {
+			// local transaction
+			if (name.equals("transactionCommit") && con.m_local != null) {
+				con.m_local.commit();
+			} else if (name.equals("transactionRollback") && con.m_local != null) {
+				con.m_local.rollback();
+			}
+			con.m_local = null;
+			return null;
+		}
+		if (name.equals("transactionEnd") || name.equals("transactionForget")) {
+			if (xid.equals(con.m_xid)) {
+				con.m_xid = null;
+			}
+			if (name.equals("transactionForget")) {
+				m_branches.remove(xid);
+			}
+			return null;
+		}
+		if (branch == null) {
+			throw new StubException("server.xaUnknownXID", "Unknown transaction " + xid);
+		}
+		if (xid.equals(con.m_xid)) {
+			con.m_xid = null;
+		}
+		if (name.equals("transactionPrepare")) {
+			branch.m_prepared = true;
+		} else if (name.equals("transactionCommit")) {
+			m_branches.remove(xid);
+			branch.commit();
+		} else if (name.equals("transactionRollback")) {
+			m_branches.remove(xid);
+			branch.rollback();
+		}
+		return null;
+	}
+
+	private Element execute(Connection con, String interaction, Element input, Document doc) throws Exception {
+		String adapter = con.adapterName();
+		Transaction tx = con.transaction();
+		if (interaction.equals("put") || interaction.equals("get")) {
+			if (input == null || !input.hasAttribute("key")) {
+				throw new StubException("client.requestError", "The input record has no key");
+			}
+			String key = input.getAttribute("key");
+			if (interaction.equals("put")) {
+				if (tx != null) {
+					tx.m_puts.add(new Object[] { adapter, input });
+				} else {
+					store(adapter, input);
+					notifyAll();
+				}
+				return (Element) doc.importNode(input, true);
+			}
+			Element found = (Element) store(adapter).get(key);
+			for (int i = 0; tx != null && i < tx.m_puts.size(); i++) {
+				Object[] put = (Object[]) tx.m_puts.get(i);
+				if (put[0].equals(adapter) && ((Element) put[1]).getAttribute("key").equals(key)) {
+					found = (Element) put[1];
+				}
+			}
+			if (found == null) {
+				throw new StubException("client.requestError", "No record stored under key " + key);
+			}
+			return (Element) doc.importNode(found, true);
+		}
+		if (interaction.equals("getEvents")) {
+			LinkedList queue = events(adapter);
+			int max = intAttribute(input, "maxEvents", 1);
+			long deadline = System.currentTimeMillis() + 1000L * intAttribute(input, "wait", 0);
+			while (queue.isEmpty() && System.currentTimeMillis() < deadline) {
+				wait(Math.max(1, deadline - System.currentTimeMillis()));
+			}
+			Element answer = doc.createElement("getEventsResponse");
+			while (max-- > 0 && !queue.isEmpty()) {
+				Element event = (Element) queue.removeFirst();
+				if (tx != null) {
+					tx.m_taken.add(new Object[] { adapter, event });
+				}
+				answer.appendChild(doc.importNode(event, true));
+			}
+			return answer;
+		}
+		if (interaction.equals("resetContext")) {
+			return null;
+		}
+		throw new StubException("client.noSuchInteraction", "No interaction " + interaction + " in adapter " + adapter);
+	}
+
+	private static int intAttribute(Element element, String name, int defaultValue) {
+		return (element == null || element.getAttribute(name).equals("")) ? defaultValue : Integer.parseInt(element.getAttribute(name));
+	}
+
+	private Map store(String adapter) {
+		Map store = (Map) m_stores.get(adapter);
+		if (store == null) {
+			store = new LinkedHashMap();
+			m_stores.put(adapter, store);
+		}
+		return store;
+	}
+
+	/** Stores a committed record and queues its event. */
+	private void store(String adapter, Element record) {
+		Document events = AcpHelpers.newDomDocument();
+		Element event = events.createElement("event");
+		event.setAttribute("name", "stored");
+		event.appendChild(events.importNode(record, true));
+		store(adapter).put(record.getAttribute("key"), event.getFirstChild());
+		events(adapter).addLast(event);
+	}
+
+	private LinkedList events(String adapter) {
+		LinkedList queue = (LinkedList) m_events.get(adapter);
+		if (queue == null) {
+			queue = new LinkedList();
+			m_events.put(adapter, queue);
+		}
+		return queue;
+	}
+
+	private Element metadataList(Element verb, Document doc, Connection con) {
+		String type = verb.getAttribute("Type");
+		String mask = verb.getAttribute("Name").replace("*", ".*").replace("%", ".*");
+		Element answer = doc.createElement("getMetadataListResponse");
+		List items = items(type, con);
+		for (Iterator it = items.iterator(); it.hasNext();) {
+			String itemName = ((Element) it.next()).getAttribute("name");
+			if (mask.equals("") || itemName.matches(mask)) {
+				Element name = doc.createElement("name");
+				name.appendChild(doc.createTextNode(itemName));
+				answer.appendChild(name);
+			}
+		}
+		return answer;
+	}
+
+	/** The metadata items of a type: adapters of the connection's workspace, or the adapter's interactions, events and records. */
+	private List items(String type, Connection con) {
+		List items = new ArrayList();
+		Element parent = type.equals("adapter") ? (Element) con.m_adapter.getParentNode() : con.m_adapter;
+		String tag = type.equals("schema") ? "record" : type;
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node.getNodeName().equals(tag)) {
+				items.add(node);
+			} else if (node.getNodeName().equals("schema") && tag.equals("record")) {
+				for (Node record = node.getFirstChild(); record != null; record = record.getNextSibling()) {
+					items.add(record);
+				}
+			}
+		}
+		return items;
+	}
+
+	private Element metadataItem(Element verb, Document doc, Connection con) throws StubException {
+		String type = verb.getAttribute("type");
+		List names = new ArrayList();
+		for (Node node = verb.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node.getNodeName().equals("name") && node.getTextContent().length() > 0) {
+				names.add(node.getTextContent());
+			}
+		}
+		Element answer = doc.createElement("getMetadataItemResponse");
+		Element schema = doc.createElement("schema");
+		if (type.equals("record") || type.equals("schema")) {
+			answer.appendChild(schema);
+		}
+		List items = items(type.equals("adapter") && names.isEmpty() ? "self" : type, con);
+		if (type.equals("adapter") && names.isEmpty()) {
+			items.add(con.m_adapter);
+		}
+		int found = 0;
+		for (Iterator it = items.iterator(); it.hasNext();) {
+			Element item = (Element) it.next();
+			if (!names.isEmpty() && !names.contains(item.getAttribute("name"))) {
+				continue;
+			}
+			found++;
+			Element copy = (Element) doc.importNode(item, !type.equals("adapter"));
+			if (type.equals("event")) {
+				copy = (Element) doc.renameNode(copy, null, "interaction");
+			}
+			if (type.equals("adapter")) {
+				copy.removeAttribute("genre");
+			}
+			(schema.getParentNode() != null ? schema : answer).appendChild(copy);
+		}
+		if (found < names.size() || (found == 0 && !type.equals("record") && !type.equals("schema"))) {
+			throw new StubException("client.noSuchResource", "No " + type + " " + names + " in adapter " + con.adapterName());
+		}
+		return answer;
+	}
+
+	static Element firstChild(Element element) {
+		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element) {
+				return (Element) node;
+			}
+		}
+		return null;
+	}
+
+	static Element child(Element element, String name) {
+		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node.getNodeName().equals(name)) {
+				return (Element) node;
+			}
+		}
+		return null;
+	}
+}
