@@ -33,10 +33,10 @@ public class OutboundTest {
 		s_server.stop();
 	}
 
-	static AttuManagedConFactory factory(String user, String password) {
+	static AttuManagedConFactory factory(DataServer server, String user, String password) {
 		AttuManagedConFactory mcf = new AttuManagedConFactory();
 		mcf.setServerName("127.0.0.1");
-		mcf.setPortNumber(String.valueOf(s_server.getPort()));
+		mcf.setPortNumber(String.valueOf(server.getPort()));
 		mcf.setEisName("demo");
 		mcf.setWorkspace("Navigator");
 		if (user != null) {
@@ -57,7 +57,7 @@ public class OutboundTest {
 
 	@Test
 	public void putThenGetReturnsWhatWasPut() throws Exception {
-		ConnectionFactory cf = (ConnectionFactory) factory("alice", "secret").createConnectionFactory();
+		ConnectionFactory cf = (ConnectionFactory) factory(s_server, "alice", "secret").createConnectionFactory();
 		Connection con = cf.getConnection();
 		assertEquals("one", execute(cf, con, "put", "p1", "one").get("value"));
 		con.close();
@@ -68,7 +68,7 @@ public class OutboundTest {
 
 	@Test
 	public void getOfMissingKeyRaisesRequestError() throws Exception {
-		ConnectionFactory cf = (ConnectionFactory) factory("alice", "secret").createConnectionFactory();
+		ConnectionFactory cf = (ConnectionFactory) factory(s_server, "alice", "secret").createConnectionFactory();
 		Connection con = cf.getConnection();
 		try {
 			execute(cf, con, "get", "nothing-here", null);
@@ -81,7 +81,7 @@ public class OutboundTest {
 
 	@Test
 	public void pooledConnectionIsReused() throws Exception {
-		ConnectionFactory cf = new AttuConnectionFactory(new AttuConnectionPoolingManager(new AttuConnectionPoolProperties(), factory("alice", "secret")));
+		ConnectionFactory cf = new AttuConnectionFactory(new AttuConnectionPoolingManager(new AttuConnectionPoolProperties(), factory(s_server, "alice", "secret")));
 		Connection first = cf.getConnection();
 		Object physical = ((CoreConnection) first).getManagedCon();
 		execute(cf, first, "put", "pool", "x");
@@ -94,7 +94,7 @@ public class OutboundTest {
 
 	@Test
 	public void connectionSpecCredentialsAreSent() throws Exception {
-		ConnectionFactory cf = (ConnectionFactory) factory(null, null).createConnectionFactory();
+		ConnectionFactory cf = (ConnectionFactory) factory(s_server, null, null).createConnectionFactory();
 		Connection con = cf.getConnection(new AttuConnectionSpec("demo", "Navigator", "alice", "secret", null));
 		execute(cf, con, "put", "spec", "s");
 		con.close();
@@ -107,7 +107,7 @@ public class OutboundTest {
 
 	@Test
 	public void pingAnswersWithTheAdapter() throws Exception {
-		ConnectionFactory cf = (ConnectionFactory) factory("alice", "secret").createConnectionFactory();
+		ConnectionFactory cf = (ConnectionFactory) factory(s_server, "alice", "secret").createConnectionFactory();
 		Connection con = cf.getConnection();
 		AcpVerbPingResponse ping = ((CoreConnection) con).ping();
 		con.close();

@@ -47,6 +47,11 @@ public class ExampleHost {
 	private String m_workspace = "Navigator";
 	private String m_user = null;
 	private String m_password = null;
+	private String[] m_encrypt = null;
+	private int m_logLevel = -1;
+	private String m_logFile = null;
+	private String m_logProperties = null;
+	private final List m_properties = new ArrayList();
 	private int m_pool = 0;
 	private String[] m_spec = null;
 	private final List m_command = new ArrayList();
@@ -81,6 +86,16 @@ public class ExampleHost {
 				m_user = args[++i];
 			} else if (arg.equals("--password")) {
 				m_password = args[++i];
+			} else if (arg.equals("--encrypt")) {
+				m_encrypt = new String[] { args[++i], args[++i] };
+			} else if (arg.equals("--log-level")) {
+				m_logLevel = Integer.parseInt(args[++i]);
+			} else if (arg.equals("--log-file")) {
+				m_logFile = args[++i];
+			} else if (arg.equals("--log-properties")) {
+				m_logProperties = args[++i];
+			} else if (arg.equals("--set")) {
+				m_properties.add(args[++i]);
 			} else if (arg.equals("--pool")) {
 				m_pool = Integer.parseInt(args[++i]);
 			} else if (arg.equals("--spec")) {
@@ -94,6 +109,15 @@ public class ExampleHost {
 	/** The container's part: create, configure and start the adapter and the factory. */
 	private void start() throws Exception {
 		m_ra = new AttuResourceAdapter();
+		if (m_logLevel >= 0) {
+			m_ra.setLogLevel(m_logLevel);
+		}
+		if (m_logFile != null) {
+			m_ra.setLogFile(m_logFile);
+		}
+		if (m_logProperties != null) {
+			m_ra.setPropertiesLogFile(m_logProperties);
+		}
 		m_ra.start(new HostContext());
 
 		m_mcf = new AttuManagedConFactory();
@@ -104,6 +128,23 @@ public class ExampleHost {
 		if (m_user != null) {
 			m_mcf.setUserName(m_user);
 			m_mcf.setPassword(m_password);
+		}
+		if (m_encrypt != null) {
+			m_mcf.setEncryptionProtocol("RC4");
+			m_mcf.setEncryptionKeyName(m_encrypt[0]);
+			m_mcf.setEncryptionKeyValue(m_encrypt[1]);
+		}
+		if (m_logLevel >= 0) {
+			m_mcf.setLogLevel(m_logLevel);
+		}
+		if (m_logFile != null) {
+			m_mcf.setLogFile(m_logFile);
+		}
+		for (int i = 0; i < m_properties.size(); i++) {
+			// any other factory property of ra.xml, as a container sets it: Name=Value
+			String property = (String) m_properties.get(i);
+			m_mcf.getClass().getMethod("set" + property.substring(0, property.indexOf('=')), new Class[] { String.class })
+					.invoke(m_mcf, new Object[] { property.substring(property.indexOf('=') + 1) });
 		}
 		m_mcf.setResourceAdapter(m_ra);
 	}

@@ -95,7 +95,7 @@ public class CoreManagedCon implements
 
 		// create Connection Obj
 		if (!m_server.isConnected()) {
-			if (m_server.getNonKeepAlive()) {
+			if (!m_server.getNonKeepAlive()) {
 				//Keepalive = none
 				AcxReconnectException ace = new AcxReconnectException(ErrorMessage.getErrorMessage("JCA0064E"));				
 				throw ace;
