@@ -10,8 +10,10 @@ import com.melvatra.adapter.AttuResourceAdapter;
 import com.melvatra.adapter.core.CoreConnection;
 import com.melvatra.adapter.core.CoreDOMWriter;
 import com.melvatra.adapter.core.CoreDomRecord;
+import com.melvatra.adapter.core.acp.Utils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,10 +21,12 @@ import java.util.Timer;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.Connection;
+import javax.resource.cci.LocalTransaction;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.cci.MappedRecord;
 import javax.resource.cci.Record;
 import javax.resource.spi.BootstrapContext;
+import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.XATerminator;
 import javax.resource.spi.work.ExecutionContext;
 import javax.resource.spi.work.Work;
@@ -31,6 +35,9 @@ import javax.resource.spi.work.WorkException;
 import javax.resource.spi.work.WorkListener;
 import javax.resource.spi.work.WorkManager;
 import javax.transaction.TransactionSynchronizationRegistry;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 /**
  * An example host for the Melvatra resource adapter: it does what an application server
@@ -54,6 +61,8 @@ public class ExampleHost {
 	private final List m_properties = new ArrayList();
 	private int m_pool = 0;
 	private String[] m_spec = null;
+	private String m_local = null;
+	private String m_xa = null;
 	private final List m_command = new ArrayList();
 
 	private AttuResourceAdapter m_ra;
@@ -96,6 +105,10 @@ public class ExampleHost {
 				m_logProperties = args[++i];
 			} else if (arg.equals("--set")) {
 				m_properties.add(args[++i]);
+			} else if (arg.equals("--local")) {
+				m_local = args[++i];
+			} else if (arg.equals("--xa")) {
+				m_xa = args[++i];
 			} else if (arg.equals("--pool")) {
 				m_pool = Integer.parseInt(args[++i]);
 			} else if (arg.equals("--spec")) {
@@ -164,8 +177,11 @@ public class ExampleHost {
 			Connection con = cf.getConnection();
 			System.out.println("ping: " + ((CoreConnection) con).ping());
 			con.close();
+		} else if (command.equals("recover")) {
+			recover();
 		} else {
-			System.out.println("commands: execute INTERACTION name=value ... [--pool N] [--spec USER PW] | ping");
+			System.out.println("commands: execute INTERACTION name=value ... [--pool N] [--spec USER PW] [--local commit|rollback]"
+					+ " [--xa commit|rollback|prepare-only] | ping | recover commit|rollback [FORMATID:GTRID:BQUAL]");
 		}
 	}
 
@@ -182,7 +198,17 @@ public class ExampleHost {
 		for (int i = 0; i < Math.max(1, m_pool); i++) {
 			Connection con = (m_spec == null) ? cf.getConnection()
 					: cf.getConnection(new AttuConnectionSpec(m_eisName, m_workspace, m_spec[0], m_spec[1], null));
-			physical.add(((CoreConnection) con).getManagedCon());
+			ManagedConnection mc = ((CoreConnection) con).getManagedCon();
+			physical.add(mc);
+			LocalTransaction local = (m_local == null) ? null : con.getLocalTransaction();
+			XAResource xa = (m_xa == null) ? null : mc.getXAResource();
+			Xid xid = new HostXid(0x4d454c, ("tx-" + System.nanoTime()).getBytes(), new byte[] { 1 });
+			if (local != null) {
+				local.begin();
+			}
+			if (xa != null) {
+				xa.start(xid, XAResource.TMNOFLAGS);
+			}
 			try {
 				MappedRecord input = cf.getRecordFactory().createMappedRecord("record");
 				for (int j = 2; j < m_command.size(); j++) {
@@ -191,12 +217,107 @@ public class ExampleHost {
 				}
 				Record output = con.createInteraction().execute(new AttuInteractionSpec((String) m_command.get(1)), input);
 				System.out.println(m_command.get(1) + ": " + toXml(output));
+				if (local != null) {
+					if (m_local.equals("commit")) {
+						local.commit();
+					} else {
+						local.rollback();
+					}
+					System.out.println("local transaction: " + m_local);
+				}
+				if (xa != null) {
+					xa.end(xid, XAResource.TMSUCCESS);
+					if (m_xa.equals("rollback")) {
+						xa.rollback(xid);
+					} else {
+						System.out.println("prepare: " + (xa.prepare(xid) == XAResource.XA_OK ? "XA_OK" : "XA_RDONLY"));
+						if (m_xa.equals("commit")) {
+							xa.commit(xid, false);
+						}
+					}
+					System.out.println("xa " + m_xa + ": " + HostXid.toString(xid));
+				}
 			} finally {
 				con.close();
 			}
 		}
 		if (pool != null) {
 			System.out.println("physical connections opened: " + physical.size());
+		}
+	}
+
+	/** The transaction manager's recovery: the server's prepared branches, then commit or rollback. */
+	private void recover() throws Exception {
+		Connection con = ((ConnectionFactory) m_mcf.createConnectionFactory()).getConnection();
+		try {
+			XAResource xa = ((CoreConnection) con).getManagedCon().getXAResource();
+			List xids = new ArrayList();
+			if (m_command.size() > 2) {
+				xids.add(HostXid.parse((String) m_command.get(2)));
+			} else {
+				xids.addAll(Arrays.asList(xa.recover(XAResource.TMSTARTRSCAN)));
+				for (Xid[] more = xa.recover(XAResource.TMNOFLAGS); more.length > 0; more = xa.recover(XAResource.TMNOFLAGS)) {
+					xids.addAll(Arrays.asList(more));
+				}
+				xa.recover(XAResource.TMENDRSCAN);
+			}
+			for (int i = 0; i < xids.size(); i++) {
+				Xid xid = (Xid) xids.get(i);
+				if (m_command.get(1).equals("commit")) {
+					xa.commit(xid, false);
+				} else {
+					xa.rollback(xid);
+				}
+				System.out.println("recovered " + HostXid.toString(xid) + ": " + m_command.get(1));
+			}
+			System.out.println("recovered branches: " + xids.size());
+		} catch (XAException e) {
+			System.out.println("XAException " + e.errorCode + ": " + e.getMessage());
+		} finally {
+			con.close();
+		}
+	}
+
+	/** The transaction manager's branch identifier. */
+	static class HostXid implements Xid {
+		private final int m_formatId;
+		private final byte[] m_gtrid;
+		private final byte[] m_bqual;
+
+		HostXid(int formatId, byte[] gtrid, byte[] bqual) {
+			m_formatId = formatId;
+			m_gtrid = gtrid;
+			m_bqual = bqual;
+		}
+
+		public int getFormatId() {
+			return m_formatId;
+		}
+
+		public byte[] getGlobalTransactionId() {
+			return m_gtrid;
+		}
+
+		public byte[] getBranchQualifier() {
+			return m_bqual;
+		}
+
+		public boolean equals(Object o) {
+			return o instanceof Xid && ((Xid) o).getFormatId() == m_formatId
+					&& Arrays.equals(((Xid) o).getGlobalTransactionId(), m_gtrid) && Arrays.equals(((Xid) o).getBranchQualifier(), m_bqual);
+		}
+
+		public int hashCode() {
+			return m_formatId ^ Arrays.hashCode(m_gtrid);
+		}
+
+		static String toString(Xid xid) {
+			return xid.getFormatId() + ":" + Utils.getHexadecimal(xid.getGlobalTransactionId()) + ":" + Utils.getHexadecimal(xid.getBranchQualifier());
+		}
+
+		static HostXid parse(String text) throws Exception {
+			String[] parts = text.split(":");
+			return new HostXid(Integer.parseInt(parts[0]), Utils.hexToByte(parts[1]), Utils.hexToByte(parts[2]));
 		}
 	}
 

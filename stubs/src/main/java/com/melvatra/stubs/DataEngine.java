@@ -305,7 +305,11 @@ public class DataEngine {
 			return null;
 		}
 		if (name.equals("transactionRecover")) {
-			if (!verb.getAttribute("scanOption").equals("next") || con.m_recoverList == null) {
+			if (verb.getAttribute("scanOption").equals("end")) {
+				con.m_recoverList = null;
+				return doc.createElement("transactionRecoverResponse");
+			}
+			if (verb.getAttribute("scanOption").equals("start") || con.m_recoverList == null) {
 				con.m_recoverList = new ArrayList();
 				for (Iterator it = m_branches.entrySet().iterator(); it.hasNext();) {
 					Map.Entry entry = (Map.Entry) it.next();

@@ -1104,6 +1104,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 		{			
 			synchronized(m_freeServerHandles)
 			{	retServerHandle = (AcpServer) m_freeServerHandles.removeLast ();
+				retServerHandle.setManagedConnection(coreMC);
 				useServerHandle(retServerHandle, 1);
 				m_attuLogger.logDebug(this,"createNewServer(): Exit. Returning server from list of free servers");
 				return retServerHandle;

@@ -54,7 +54,7 @@ public class CoreXAResource implements XAResource {
         }
         CoreTrHandle trHandle = m_mc.getManagedConnectionFactory().lookupXid(xid);
 
-        if (trHandle == m_mc.getCurrentTr())
+        if (trHandle != null && trHandle == m_mc.getCurrentTr())
             end(xid, XAResource.TMSUCCESS);
 
         AcpServer acpServer;
@@ -246,7 +246,7 @@ public class CoreXAResource implements XAResource {
         }
         CoreTrHandle trHandle = m_mc.getManagedConnectionFactory().lookupXid(xid);
 
-        if (trHandle == m_mc.getCurrentTr())
+        if (trHandle != null && trHandle == m_mc.getCurrentTr())
             end(xid, XAResource.TMSUCCESS);
 
         AcpServer acpServer;

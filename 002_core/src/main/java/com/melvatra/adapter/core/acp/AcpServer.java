@@ -1836,6 +1836,10 @@ public class AcpServer{
 		return m_attuLogger;
 	}
 
+	public void setManagedConnection(ManagedConnection mc) {
+		m_mc = mc;
+	}
+
 	public ManagedConnection getManagedConnection() {
 		return m_mc;
 	}
