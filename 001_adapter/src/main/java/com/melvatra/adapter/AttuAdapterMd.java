@@ -100,7 +100,7 @@ public class AttuAdapterMd implements ResourceAdapterMetaData
 	    m_attuLogger.logDebug(this, "getInteractionSpecsSupported(): Enter");
 	    String [] interactionSpecsSupported = new String[1];
 	    interactionSpecsSupported[0] =
-	      "com.melvatra.adapter.core.AttuInteractionSpec";
+	      "com.melvatra.adapter.AttuInteractionSpec";
 	    if (m_attuLogger.canLogDebug()) 
 		{
 	        m_attuLogger.logDebug(this, "getInteractionSpecsSupported(): Exit." +

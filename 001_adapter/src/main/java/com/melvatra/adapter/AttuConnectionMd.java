@@ -30,10 +30,10 @@ public class AttuConnectionMd extends CoreConnectionMd {
 	    super(mc,logger);
 	}
 	
-	protected static CoreRecordMd getEmptyRecordMd(Element e, CoreLogger m_logger) throws ResourceException {
+	protected CoreRecordMd getEmptyRecordMd(Element e, CoreLogger m_logger) throws ResourceException {
 		return new AttuRecordMd(e, m_logger);
 	}
-	protected static CoreEnumMd getEmptyEnumMd(Element e, CoreLogger m_logger) throws ResourceException {
+	protected CoreEnumMd getEmptyEnumMd(Element e, CoreLogger m_logger) throws ResourceException {
 		return new AttuEnumMd(e, m_logger);
 	}
 	/**

@@ -1,6 +1,7 @@
 package com.melvatra.example;
 
 import com.melvatra.adapter.AttuConnectionFactory;
+import com.melvatra.adapter.AttuConnectionMd;
 import com.melvatra.adapter.AttuConnectionPoolProperties;
 import com.melvatra.adapter.AttuConnectionPoolingManager;
 import com.melvatra.adapter.AttuConnectionSpec;
@@ -9,7 +10,10 @@ import com.melvatra.adapter.AttuManagedConFactory;
 import com.melvatra.adapter.AttuResourceAdapter;
 import com.melvatra.adapter.core.CoreConnection;
 import com.melvatra.adapter.core.CoreDOMWriter;
+import com.melvatra.adapter.core.CoreDom;
 import com.melvatra.adapter.core.CoreDomRecord;
+import com.melvatra.adapter.core.CoreFieldMd;
+import com.melvatra.adapter.core.CoreRecordMd;
 import com.melvatra.adapter.core.acp.Utils;
 
 import java.util.ArrayList;
@@ -18,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
+import java.util.Vector;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.Connection;
@@ -25,6 +30,7 @@ import javax.resource.cci.LocalTransaction;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.cci.MappedRecord;
 import javax.resource.cci.Record;
+import javax.resource.cci.ResourceAdapterMetaData;
 import javax.resource.spi.BootstrapContext;
 import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.XATerminator;
@@ -177,11 +183,14 @@ public class ExampleHost {
 			Connection con = cf.getConnection();
 			System.out.println("ping: " + ((CoreConnection) con).ping());
 			con.close();
+		} else if (command.equals("metadata")) {
+			metadata();
 		} else if (command.equals("recover")) {
 			recover();
 		} else {
 			System.out.println("commands: execute INTERACTION name=value ... [--pool N] [--spec USER PW] [--local commit|rollback]"
-					+ " [--xa commit|rollback|prepare-only] | ping | recover commit|rollback [FORMATID:GTRID:BQUAL]");
+					+ " [--xa commit|rollback|prepare-only] | ping | recover commit|rollback [FORMATID:GTRID:BQUAL]"
+					+ " | metadata [TYPE [NAME ...]]");
 		}
 	}
 
@@ -243,6 +252,46 @@ public class ExampleHost {
 		}
 		if (pool != null) {
 			System.out.println("physical connections opened: " + physical.size());
+		}
+	}
+
+	/** The adapter's metadata and the connection's: no TYPE lists them, a TYPE prints its items. */
+	private void metadata() throws Exception {
+		ConnectionFactory cf = (ConnectionFactory) m_mcf.createConnectionFactory();
+		Connection con = cf.getConnection();
+		try {
+			AttuConnectionMd md = (AttuConnectionMd) con.getMetaData();
+			String type = (m_command.size() > 1) ? (String) m_command.get(1) : null;
+			String[] names = (m_command.size() > 2) ? (String[]) m_command.subList(2, m_command.size()).toArray(new String[0]) : null;
+			if (type == null) {
+				ResourceAdapterMetaData ra = cf.getMetaData();
+				System.out.println("adapter: " + ra.getAdapterName() + ", " + ra.getAdapterShortDescription() + ", vendor " + ra.getAdapterVendorName()
+						+ ", version " + ra.getAdapterVersion() + ", spec " + ra.getSpecVersion() + ", interaction specs " + Arrays.asList(ra.getInteractionSpecsSupported()));
+				System.out.println("EIS: " + md.getEISProductName() + " " + md.getEISProductVersion() + ", user " + md.getUserName() + ", genre " + md.getAdapterGenre());
+				String[] types = { "adapter", "interaction", "event", "record" };
+				for (int i = 0; i < types.length; i++) {
+					System.out.println(types[i] + "s: " + Arrays.asList(md.getMetadataList(types[i], null, 0, null)));
+				}
+			} else if (type.equals("records")) {
+				CoreRecordMd[] records = md.getRecordsMd(names, new Vector());
+				for (int i = 0; i < records.length; i++) {
+					StringBuffer fields = new StringBuffer();
+					CoreFieldMd[] fieldsMd = records[i].getFieldsMd();
+					for (int j = 0; j < fieldsMd.length; j++) {
+						fields.append(' ').append(fieldsMd[j].getName()).append(':').append(fieldsMd[j].getDataType());
+					}
+					System.out.println("record " + records[i].getName() + ":" + fields);
+				}
+			} else if (type.equals("resources") || type.equals("interactions")) {
+				Object[] items = type.equals("resources") ? (Object[]) md.getResourcesMd(names) : md.getInteractionsMd(names, 2);
+				for (int i = 0; i < items.length; i++) {
+					System.out.println(type + ": " + new CoreDOMWriter(false).toXMLString(((CoreDom) items[i]).getDom()));
+				}
+			} else {
+				System.out.println(type + ": " + new CoreDOMWriter(false).toXMLString(md.getMetadataItem(type, names).getDom()));
+			}
+		} finally {
+			con.close();
 		}
 	}
 

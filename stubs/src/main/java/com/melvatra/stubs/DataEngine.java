@@ -10,7 +10,6 @@ package com.melvatra.stubs;
 import com.melvatra.adapter.core.CoreLogger;
 import com.melvatra.adapter.core.acp.AcpHelpers;
 import com.melvatra.adapter.core.acp.AcpXmlsInputConverter;
-import com.melvatra.adapter.core.acp.AcpXmlsOutputConverter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -183,7 +182,7 @@ public class DataEngine {
 					}
 				}
 			}
-			return new AcpXmlsOutputConverter(2048, new CoreLogger()).domToBinary(response);
+			return new XmlsWriter().domToBinary(response);
 		}
 
 		private Element handle(Element verb, Document doc, boolean redirectPort) throws Exception {
@@ -277,7 +276,7 @@ public class DataEngine {
 		for (int i = 0; i < attributes.length; i++) {
 			answer.setAttribute(attributes[i], adapter.getAttribute(attributes[i]));
 		}
-		answer.setAttribute("auxiliaryInfo", "replacement server");
+		answer.setAttribute("auxiliaryInfo", m_daemon.getAttribute("name"));
 		answer.setAttribute("productVersionLabel", adapter.getAttribute("version"));
 		answer.setAttribute("genre", adapter.getAttribute("genre") + "," + adapter.getAttribute("transactionLevelSupport"));
 		return answer;
@@ -416,7 +415,38 @@ public class DataEngine {
 		if (interaction.equals("resetContext")) {
 			return null;
 		}
+		if (interaction.equals("admin") && input != null) {
+			return admin(input, doc);
+		}
 		throw new StubException("client.noSuchInteraction", "No interaction " + interaction + " in adapter " + adapter);
+	}
+
+	/** The daemon's admin interaction: its workspaces, and the adapters of a workspace (binding). */
+	private Element admin(Element input, Document doc) {
+		Element binding = (Element) input.getElementsByTagName("binding").item(0);
+		Element answer = doc.createElement(binding == null ? "daemon" : "binding");
+		answer.setAttribute("name", binding == null ? m_daemon.getAttribute("name") : binding.getAttribute("name"));
+		Element list = doc.createElement(binding == null ? "workspaces" : "adapters");
+		answer.appendChild(list);
+		for (Node ws = m_daemon.getFirstChild(); ws != null; ws = ws.getNextSibling()) {
+			Element workspace = (Element) ws;
+			if (binding == null) {
+				Element copy = doc.createElement("workspace");
+				copy.setAttribute("name", workspace.getAttribute("name"));
+				copy.setAttribute("description", workspace.getAttribute("description"));
+				copy.setAttribute("disable", String.valueOf(workspace.getAttribute("disable").equals("true")));
+				copy.setAttribute("binding", workspace.getAttribute("name"));
+				list.appendChild(copy);
+			} else if (workspace.getAttribute("name").equals(binding.getAttribute("name"))) {
+				for (Node ad = workspace.getFirstChild(); ad != null; ad = ad.getNextSibling()) {
+					Element adapter = doc.createElement("adapter");
+					adapter.setAttribute("name", ((Element) ad).getAttribute("name"));
+					adapter.setAttribute("type", ((Element) ad).getAttribute("type"));
+					list.appendChild(adapter);
+				}
+			}
+		}
+		return answer;
 	}
 
 	private static int intAttribute(Element element, String name, int defaultValue) {
@@ -493,6 +523,10 @@ public class DataEngine {
 			}
 		}
 		Element answer = doc.createElement("getMetadataItemResponse");
+		if (type.equals("w3cSchema") || type.equals("wsdl")) {
+			answer.appendChild(type.equals("wsdl") ? wsdl(doc, con) : xsd(doc, con));
+			return answer;
+		}
 		Element schema = doc.createElement("schema");
 		if (type.equals("record") || type.equals("schema")) {
 			answer.appendChild(schema);
@@ -521,6 +555,48 @@ public class DataEngine {
 			throw new StubException("client.noSuchResource", "No " + type + " " + names + " in adapter " + con.adapterName());
 		}
 		return answer;
+	}
+
+	/** The records of the adapter as a W3C schema: one element and one complex type per record. */
+	private Element xsd(Document doc, Connection con) {
+		Element schema = doc.createElement("xsd:schema");
+		schema.setAttribute("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
+		for (Iterator it = items("record", con).iterator(); it.hasNext();) {
+			Element record = (Element) it.next();
+			Element element = doc.createElement("xsd:element");
+			element.setAttribute("name", record.getAttribute("name"));
+			element.setAttribute("type", record.getAttribute("name"));
+			schema.appendChild(element);
+			Element type = doc.createElement("xsd:complexType");
+			type.setAttribute("name", record.getAttribute("name"));
+			for (Node field = record.getFirstChild(); field != null; field = field.getNextSibling()) {
+				Element attribute = doc.createElement("xsd:attribute");
+				attribute.setAttribute("name", ((Element) field).getAttribute("name"));
+				attribute.setAttribute("type", "xsd:" + ((Element) field).getAttribute("type"));
+				if (((Element) field).getAttribute("required").equals("true")) {
+					attribute.setAttribute("use", "required");
+				}
+				type.appendChild(attribute);
+			}
+			schema.appendChild(type);
+		}
+		return schema;
+	}
+
+	/** The interactions of the adapter as the operations of a WSDL port type. */
+	private Element wsdl(Document doc, Connection con) {
+		Element definitions = doc.createElement("wsdl:definitions");
+		definitions.setAttribute("xmlns:wsdl", "http://schemas.xmlsoap.org/wsdl/");
+		definitions.setAttribute("name", con.adapterName());
+		Element portType = doc.createElement("wsdl:portType");
+		portType.setAttribute("name", con.adapterName());
+		definitions.appendChild(portType);
+		for (Iterator it = items("interaction", con).iterator(); it.hasNext();) {
+			Element operation = doc.createElement("wsdl:operation");
+			operation.setAttribute("name", ((Element) it.next()).getAttribute("name"));
+			portType.appendChild(operation);
+		}
+		return definitions;
 	}
 
 	static Element firstChild(Element element) {

@@ -233,7 +233,9 @@ public class CoreConnectionMd implements ConnectionMetaData {
 	public CoreResourceMd[] getResourcesMd(String[] p_names) throws ResourceException  {
 		CoreResourceMd [] mds = null;
 		m_attuLogger.logDebug(this, "getResourcesMd(): Enter.");
-		mds = (CoreResourceMd[])getItemsMd(0,p_names);
+		CoreDom dom[] = getItemsMd(0,p_names);
+		mds = new CoreResourceMd[dom.length];
+		System.arraycopy(dom, 0, mds, 0, dom.length);
 		m_attuLogger.logDebug(this, "getResourcesMd(): Exit.");
 		return mds;
 	}
@@ -299,7 +301,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 	 * @return	the metadata
 	 * @throws ResourceException
 	 */
-	public static CoreRecordMd[] getRecordsMd(Element p_schemaEl,Vector p_enums) throws ResourceException {
+	public CoreRecordMd[] getRecordsMd(Element p_schemaEl,Vector p_enums) throws ResourceException {
 		NodeList recElems = p_schemaEl.getElementsByTagName("record");
 		NodeList varRecElems = p_schemaEl.getElementsByTagName("variant");
 		int regularLength = recElems.getLength();
@@ -326,7 +328,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 	 * @param p_el
 	 * @return a MetaData object parsed from the schema
 	 */
-	protected static CoreRecordMd getEmptyRecordMd(Element p_el, CoreLogger attuLogger) throws ResourceException {
+	protected CoreRecordMd getEmptyRecordMd(Element p_el, CoreLogger attuLogger) throws ResourceException {
 		return null; 
 	}
 
@@ -335,7 +337,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 	 * @param p_el
 	 * @return an Enumeration object parsed from the schema
 	 */
-	protected static CoreEnumMd getEmptyEnumMd(Element p_el, CoreLogger attuLogger) throws ResourceException {
+	protected CoreEnumMd getEmptyEnumMd(Element p_el, CoreLogger attuLogger) throws ResourceException {
 		return null; 
 	}
 

@@ -146,7 +146,7 @@ public class CoreRecordMd implements CoreMdItem{
 	protected CoreFieldMd []  getEmptyFieldMdArray(int a_size)throws ResourceAdapterInternalException{
 		m_attuLogger.logDebug(this,"getEmptyFieldMdArray(): Enter");
 		m_attuLogger.logDebug(this,"getEmptyFieldMdArray(): Exit.");				
-		return null;
+		return new CoreFieldMd[a_size];
 	}
 	
 	protected CoreFieldMd  getEmptyFieldMd(Element a_fieldDom,CoreLogger a_attuLogger)throws ResourceAdapterInternalException{
