@@ -1,5 +1,6 @@
 package com.melvatra.example;
 
+import com.melvatra.adapter.AttuActivationSpec;
 import com.melvatra.adapter.AttuConnectionFactory;
 import com.melvatra.adapter.AttuConnectionMd;
 import com.melvatra.adapter.AttuConnectionPoolProperties;
@@ -16,6 +17,7 @@ import com.melvatra.adapter.core.CoreFieldMd;
 import com.melvatra.adapter.core.CoreRecordMd;
 import com.melvatra.adapter.core.acp.Utils;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,10 +31,13 @@ import javax.resource.cci.Connection;
 import javax.resource.cci.LocalTransaction;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.cci.MappedRecord;
+import javax.resource.cci.MessageListener;
 import javax.resource.cci.Record;
 import javax.resource.cci.ResourceAdapterMetaData;
 import javax.resource.spi.BootstrapContext;
 import javax.resource.spi.ManagedConnection;
+import javax.resource.spi.endpoint.MessageEndpoint;
+import javax.resource.spi.endpoint.MessageEndpointFactory;
 import javax.resource.spi.XATerminator;
 import javax.resource.spi.work.ExecutionContext;
 import javax.resource.spi.work.Work;
@@ -55,7 +60,7 @@ import javax.transaction.xa.Xid;
  */
 public class ExampleHost {
 
-	private String m_port = "2551";
+	String m_port = "2551";
 	private String m_eisName = "demo";
 	private String m_workspace = "Navigator";
 	private String m_user = null;
@@ -69,10 +74,12 @@ public class ExampleHost {
 	private String[] m_spec = null;
 	private String m_local = null;
 	private String m_xa = null;
+	boolean m_2pc = false;
+	private int m_failures = 0;
 	private final List m_command = new ArrayList();
 
-	private AttuResourceAdapter m_ra;
-	private AttuManagedConFactory m_mcf;
+	AttuResourceAdapter m_ra;
+	AttuManagedConFactory m_mcf;
 
 	public static void main(String[] args) throws Exception {
 		ExampleHost host = new ExampleHost();
@@ -88,7 +95,7 @@ public class ExampleHost {
 		System.exit(0);
 	}
 
-	private void parse(String[] args) {
+	void parse(String[] args) {
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
 			if (arg.equals("--port")) {
@@ -115,6 +122,10 @@ public class ExampleHost {
 				m_local = args[++i];
 			} else if (arg.equals("--xa")) {
 				m_xa = args[++i];
+			} else if (arg.equals("--2pc")) {
+				m_2pc = true;
+			} else if (arg.equals("--fail")) {
+				m_failures = Integer.parseInt(args[++i]);
 			} else if (arg.equals("--pool")) {
 				m_pool = Integer.parseInt(args[++i]);
 			} else if (arg.equals("--spec")) {
@@ -126,7 +137,7 @@ public class ExampleHost {
 	}
 
 	/** The container's part: create, configure and start the adapter and the factory. */
-	private void start() throws Exception {
+	void start() throws Exception {
 		m_ra = new AttuResourceAdapter();
 		if (m_logLevel >= 0) {
 			m_ra.setLogLevel(m_logLevel);
@@ -168,13 +179,13 @@ public class ExampleHost {
 		m_mcf.setResourceAdapter(m_ra);
 	}
 
-	private void stop() {
+	void stop() {
 		if (m_ra != null) {
 			m_ra.stop();
 		}
 	}
 
-	private void run() throws Exception {
+	void run() throws Exception {
 		String command = m_command.isEmpty() ? "" : (String) m_command.get(0);
 		if (command.equals("execute")) {
 			execute();
@@ -183,6 +194,8 @@ public class ExampleHost {
 			Connection con = cf.getConnection();
 			System.out.println("ping: " + ((CoreConnection) con).ping());
 			con.close();
+		} else if (command.equals("listen")) {
+			listen(Integer.parseInt((String) m_command.get(1)));
 		} else if (command.equals("metadata")) {
 			metadata();
 		} else if (command.equals("recover")) {
@@ -190,7 +203,7 @@ public class ExampleHost {
 		} else {
 			System.out.println("commands: execute INTERACTION name=value ... [--pool N] [--spec USER PW] [--local commit|rollback]"
 					+ " [--xa commit|rollback|prepare-only] | ping | recover commit|rollback [FORMATID:GTRID:BQUAL]"
-					+ " | metadata [TYPE [NAME ...]]");
+					+ " | metadata [TYPE [NAME ...]] | listen SECONDS [--2pc] [--fail N]");
 		}
 	}
 
@@ -252,6 +265,125 @@ public class ExampleHost {
 		}
 		if (pool != null) {
 			System.out.println("physical connections opened: " + physical.size());
+		}
+	}
+
+	/** Activates an endpoint for the demo adapter's events, as a container does for a message-driven bean. */
+	private void listen(int seconds) throws Exception {
+		AttuActivationSpec spec = activationSpec();
+		EndpointFactory factory = new EndpointFactory(m_2pc, m_failures);
+		m_ra.endpointActivation(factory, spec);
+		Thread.sleep(seconds * 1000L);
+		m_ra.endpointDeactivation(factory, spec);
+		// the work ends at its next check
+		Thread.sleep(3000);
+	}
+
+	AttuActivationSpec activationSpec() throws Exception {
+		AttuActivationSpec spec = new AttuActivationSpec();
+		spec.setServerName("127.0.0.1");
+		spec.setPortNumber(m_port);
+		spec.setEisName(m_eisName);
+		spec.setWorkspace(m_workspace);
+		if (m_user != null) {
+			spec.setUserName(m_user);
+			spec.setPassword(m_password);
+		}
+		spec.setWaitTime("2");
+		spec.setRetryInterval("1");
+		spec.setSupport2PC(String.valueOf(m_2pc));
+		spec.setResourceAdapter(m_ra);
+		spec.validate();
+		return spec;
+	}
+
+	/** The container's MessageEndpointFactory; with a transacted delivery it is the transaction manager too. */
+	static class EndpointFactory implements MessageEndpointFactory {
+		private final boolean m_transacted;
+		private int m_failures;
+		final List m_delivered = new Vector();
+
+		EndpointFactory(boolean transacted, int failures) {
+			m_transacted = transacted;
+			m_failures = failures;
+		}
+
+		public MessageEndpoint createEndpoint(XAResource xaResource) {
+			return new Endpoint(this, xaResource);
+		}
+
+		public MessageEndpoint createEndpoint(XAResource xaResource, long timeout) {
+			return createEndpoint(xaResource);
+		}
+
+		public boolean isDeliveryTransacted(Method method) {
+			return m_transacted;
+		}
+
+		public String getActivationName() {
+			return "example";
+		}
+
+		public Class getEndpointClass() {
+			return Endpoint.class;
+		}
+
+		synchronized boolean fail() {
+			return m_failures-- > 0;
+		}
+	}
+
+	/** A message endpoint that prints each record it receives. */
+	public static class Endpoint implements MessageEndpoint, MessageListener {
+		private final EndpointFactory m_factory;
+		private final XAResource m_xaResource;
+		private Xid m_xid = null;
+		private boolean m_failed = false;
+
+		Endpoint(EndpointFactory factory, XAResource xaResource) {
+			m_factory = factory;
+			m_xaResource = xaResource;
+		}
+
+		public Record onMessage(Record record) throws ResourceException {
+			System.out.println("onMessage: " + toXml(record));
+			m_factory.m_delivered.add(toXml(record));
+			if (m_factory.fail()) {
+				m_failed = true;
+				System.out.println("onMessage: failing on purpose");
+				throw new ResourceException("endpoint failure");
+			}
+			return null;
+		}
+
+		public void beforeDelivery(Method method) throws ResourceException {
+			m_xid = new HostXid(0x4d454c, ("ev-" + System.nanoTime()).getBytes(), new byte[] { 1 });
+			m_failed = false;
+			try {
+				m_xaResource.start(m_xid, XAResource.TMNOFLAGS);
+			} catch (XAException e) {
+				throw new ResourceException(e);
+			}
+		}
+
+		public void afterDelivery() throws ResourceException {
+			try {
+				m_xaResource.end(m_xid, m_failed ? XAResource.TMFAIL : XAResource.TMSUCCESS);
+				if (m_failed) {
+					m_xaResource.rollback(m_xid);
+					System.out.println("delivery rolled back: " + HostXid.toString(m_xid));
+				} else {
+					m_xaResource.prepare(m_xid);
+					m_xaResource.commit(m_xid, false);
+					System.out.println("delivery committed: " + HostXid.toString(m_xid));
+				}
+			} catch (XAException e) {
+				System.out.println(e.errorCode >= XAException.XA_RBBASE && e.errorCode <= XAException.XA_RBEND
+						? "delivery rolled back by the adapter: " + HostXid.toString(m_xid) : "delivery: XAException " + e.errorCode + ": " + e.getMessage());
+			}
+		}
+
+		public void release() {
 		}
 	}
 
