@@ -6,8 +6,10 @@ import com.melvatra.adapter.AttuConnectionMd;
 import com.melvatra.adapter.AttuConnectionPoolProperties;
 import com.melvatra.adapter.AttuConnectionPoolingManager;
 import com.melvatra.adapter.AttuConnectionSpec;
+import com.melvatra.adapter.AttuGWActivationSpec;
 import com.melvatra.adapter.AttuInteractionSpec;
 import com.melvatra.adapter.AttuManagedConFactory;
+import com.melvatra.adapter.AttuRecordFactory;
 import com.melvatra.adapter.AttuResourceAdapter;
 import com.melvatra.adapter.core.CoreConnection;
 import com.melvatra.adapter.core.CoreDOMWriter;
@@ -21,7 +23,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.Vector;
@@ -78,6 +83,7 @@ public class ExampleHost {
 	private int m_failures = 0;
 	private final List m_command = new ArrayList();
 
+	final HostContext m_context = new HostContext();
 	AttuResourceAdapter m_ra;
 	AttuManagedConFactory m_mcf;
 
@@ -148,7 +154,7 @@ public class ExampleHost {
 		if (m_logProperties != null) {
 			m_ra.setPropertiesLogFile(m_logProperties);
 		}
-		m_ra.start(new HostContext());
+		m_ra.start(m_context);
 
 		m_mcf = new AttuManagedConFactory();
 		m_mcf.setServerName("127.0.0.1");
@@ -194,6 +200,8 @@ public class ExampleHost {
 			Connection con = cf.getConnection();
 			System.out.println("ping: " + ((CoreConnection) con).ping());
 			con.close();
+		} else if (command.equals("serve")) {
+			serve((String) m_command.get(1), Integer.parseInt((String) m_command.get(2)));
 		} else if (command.equals("listen")) {
 			listen(Integer.parseInt((String) m_command.get(1)));
 		} else if (command.equals("metadata")) {
@@ -203,7 +211,8 @@ public class ExampleHost {
 		} else {
 			System.out.println("commands: execute INTERACTION name=value ... [--pool N] [--spec USER PW] [--local commit|rollback]"
 					+ " [--xa commit|rollback|prepare-only] | ping | recover commit|rollback [FORMATID:GTRID:BQUAL]"
-					+ " | metadata [TYPE [NAME ...]] | listen SECONDS [--2pc] [--fail N]");
+					+ " | metadata [TYPE [NAME ...]] | listen SECONDS [--2pc] [--fail N]"
+					+ " | serve SERVICE SECONDS [--eis GATEWAY]");
 		}
 	}
 
@@ -277,6 +286,33 @@ public class ExampleHost {
 		m_ra.endpointDeactivation(factory, spec);
 		// the work ends at its next check
 		Thread.sleep(3000);
+	}
+
+	/** Offers a service to the callers of a gateway workspace (EisName, default gw). */
+	private void serve(String service, int seconds) throws Exception {
+		AttuGWActivationSpec spec = gatewaySpec(service);
+		EndpointFactory factory = new EndpointFactory(false, m_failures);
+		m_ra.endpointActivation(factory, spec);
+		Thread.sleep(seconds * 1000L);
+		m_ra.endpointDeactivation(factory, spec);
+		Thread.sleep(3000);
+	}
+
+	AttuGWActivationSpec gatewaySpec(String service) throws Exception {
+		AttuGWActivationSpec spec = new AttuGWActivationSpec();
+		spec.setServerName("127.0.0.1");
+		spec.setPortNumber(m_port);
+		spec.setEisName(m_eisName.equals("demo") ? "gw" : m_eisName);
+		spec.setServiceName(service);
+		if (m_user != null) {
+			spec.setUserName(m_user);
+			spec.setPassword(m_password);
+		}
+		spec.setWaitTime("2");
+		spec.setRetryInterval("1");
+		spec.setResourceAdapter(m_ra);
+		spec.validate();
+		return spec;
 	}
 
 	AttuActivationSpec activationSpec() throws Exception {
@@ -353,7 +389,14 @@ public class ExampleHost {
 				System.out.println("onMessage: failing on purpose");
 				throw new ResourceException("endpoint failure");
 			}
-			return null;
+			if (!(record instanceof MappedRecord) || ((MappedRecord) record).containsKey("event")) {
+				return null;
+			}
+			// a service request: the reply holds the request's values
+			MappedRecord reply = new AttuRecordFactory().createMappedRecord("reply");
+			reply.putAll((MappedRecord) record);
+			reply.put("servedBy", "example");
+			return reply;
 		}
 
 		public void beforeDelivery(Method method) throws ResourceException {
@@ -509,12 +552,8 @@ public class ExampleHost {
 	/** The host's BootstrapContext: a WorkManager that runs each Work on a thread of its own, and a timer. */
 	static class HostContext implements BootstrapContext {
 
-		private final WorkManager m_workManager = new HostWorkManager();
-		private XATerminator m_xaTerminator = null;
-
-		void setXATerminator(XATerminator xaTerminator) {
-			m_xaTerminator = xaTerminator;
-		}
+		final HostXATerminator m_xaTerminator = new HostXATerminator();
+		private final WorkManager m_workManager = new HostWorkManager(m_xaTerminator);
 
 		public WorkManager getWorkManager() {
 			return m_workManager;
@@ -537,7 +576,74 @@ public class ExampleHost {
 		}
 	}
 
+	/** The host's part of a transaction manager: the transactions imported with the work it ran, in their plainest form. */
+	static class HostXATerminator implements XATerminator {
+		final Map m_branches = new LinkedHashMap();   // xid text -> Xid; prepared ones are listed by recover
+		final Set m_prepared = new HashSet();
+		final List m_calls = new Vector();
+
+		synchronized void imported(Xid xid) {
+			if (m_branches.put(HostXid.toString(xid), xid) == null) {
+				call("work in transaction", xid);
+			}
+		}
+
+		private void call(String what, Xid xid) {
+			System.out.println("XATerminator: " + what + " " + HostXid.toString(xid));
+			m_calls.add(what);
+		}
+
+		private String known(Xid xid) throws XAException {
+			String key = HostXid.toString(xid);
+			if (!m_branches.containsKey(key)) {
+				throw new XAException(XAException.XAER_NOTA);
+			}
+			return key;
+		}
+
+		public synchronized int prepare(Xid xid) throws XAException {
+			m_prepared.add(known(xid));
+			call("prepare", xid);
+			return XAResource.XA_OK;
+		}
+
+		public synchronized void commit(Xid xid, boolean onePhase) throws XAException {
+			String key = known(xid);
+			m_branches.remove(key);
+			m_prepared.remove(key);
+			call(onePhase ? "commit one-phase" : "commit", xid);
+		}
+
+		public synchronized void rollback(Xid xid) throws XAException {
+			String key = known(xid);
+			m_branches.remove(key);
+			m_prepared.remove(key);
+			call("rollback", xid);
+		}
+
+		public synchronized void forget(Xid xid) throws XAException {
+			m_branches.remove(known(xid));
+			call("forget", xid);
+		}
+
+		public synchronized Xid[] recover(int flag) {
+			List xids = new ArrayList();
+			if ((flag & XAResource.TMSTARTRSCAN) != 0) {
+				for (Iterator it = m_prepared.iterator(); it.hasNext();) {
+					xids.add(m_branches.get(it.next()));
+				}
+			}
+			return (Xid[]) xids.toArray(new Xid[0]);
+		}
+	}
+
 	static class HostWorkManager implements WorkManager {
+
+		private final HostXATerminator m_xaTerminator;
+
+		HostWorkManager(HostXATerminator xaTerminator) {
+			m_xaTerminator = xaTerminator;
+		}
 
 		public void doWork(Work work) throws WorkException {
 			doWork(work, INDEFINITE, null, null);
@@ -567,6 +673,10 @@ public class ExampleHost {
 		}
 
 		public void scheduleWork(final Work work, final long startTimeout, final ExecutionContext context, final WorkListener listener) throws WorkException {
+			if (context != null && context.getXid() != null) {
+				// the work joins an imported transaction
+				m_xaTerminator.imported(context.getXid());
+			}
 			fire(listener, WorkEvent.WORK_ACCEPTED, work, null);
 			Thread thread = new Thread(new Runnable() {
 				public void run() {

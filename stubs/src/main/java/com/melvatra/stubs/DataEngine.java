@@ -4,7 +4,9 @@ package com.melvatra.stubs;
  * Replacement for the Melvatra data server, for running the adapter here:
  * the verbs. Connections, a keyed in-memory store per data adapter of the
  * workspace file (put/get), its events (getEvents), local and XA transactions,
- * and metadata from the workspace file.
+ * metadata from the workspace file, the daemon's admin interaction, and the
+ * gateway: service requests of callers handed to the gateway's servers
+ * (getWorkspaceStatusUpdates, getMessages, putMessages), with their transactions.
  */
 
 import com.melvatra.adapter.core.CoreLogger;
@@ -34,12 +36,17 @@ public class DataEngine {
 	private final String m_user;
 	private final String m_password;
 	private String m_redirectAddress = null;
+	private String m_location = null;
 
 	private int m_nextConnectionId = 1;
 	private final Map m_connections = new HashMap();        // id -> Connection
 	private final Map m_stores = new HashMap();             // adapter -> (key -> record)
 	private final Map m_events = new HashMap();             // adapter -> LinkedList of event elements
 	private final Map m_branches = new LinkedHashMap();     // xid -> Transaction
+	private int m_nextMessageId = 1;
+	private final Map m_requests = new HashMap();           // gateway -> LinkedList of serviceRequest elements
+	private final Map m_replies = new HashMap();            // messageId -> serviceResponse or serviceException
+	private final Map m_gatewayServers = new HashMap();     // gateway -> number of connections taking its requests
 
 	DataEngine(String workspaceFile, String user, String password) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -52,6 +59,11 @@ public class DataEngine {
 
 	void setRedirectAddress(String address) {
 		m_redirectAddress = address;
+	}
+
+	/** host:port of the server that does the work: gateway requests are taken there. */
+	void setLocation(String location) {
+		m_location = location;
 	}
 
 	private static void stripWhitespace(Node node) {
@@ -80,6 +92,7 @@ public class DataEngine {
 	class Transaction {
 		final List m_puts = new ArrayList();     // {adapter, record}
 		final List m_taken = new ArrayList();    // {adapter, event}
+		final List m_gateways = new ArrayList(); // gateways that took part
 		boolean m_prepared = false;
 
 		void commit() {
@@ -107,6 +120,8 @@ public class DataEngine {
 		Transaction m_local = null;
 		String m_xid = null;
 		List m_recoverList = null;
+		boolean m_statusSent = false;
+		boolean m_gatewayServer = false;
 
 		Connection(String workspace, Element adapter) {
 			m_id = String.valueOf(m_nextConnectionId++);
@@ -131,6 +146,9 @@ public class DataEngine {
 			if (branch != null && !branch.m_prepared) {
 				branch.rollback();
 				m_branches.remove(m_xid);
+			}
+			if (m_gatewayServer) {
+				m_gatewayServers.put(adapterName(), new Integer(((Integer) m_gatewayServers.get(adapterName())).intValue() - 1));
 			}
 			m_connections.remove(m_id);
 		}
@@ -282,7 +300,7 @@ public class DataEngine {
 		return answer;
 	}
 
-	private Element transaction(String name, Element verb, Document doc, Connection con) throws StubException {
+	private Element transaction(String name, Element verb, Document doc, Connection con) throws Exception {
 		Element xidElement = child(verb, "xid");
 		String xid = (xidElement == null) ? null : xidElement.getAttribute("formatID") + ":"
 				+ xidElement.getAttribute("globalTransactionID").toUpperCase() + ":" + xidElement.getAttribute("branchQualifier").toUpperCase();
@@ -354,6 +372,16 @@ public class DataEngine {
 		if (xid.equals(con.m_xid)) {
 			con.m_xid = null;
 		}
+		for (int i = 0; i < branch.m_gateways.size(); i++) {
+			String service = name.equals("transactionPrepare") ? "xa_prepare" : name.equals("transactionRollback") ? "xa_rollback"
+					: (!branch.m_prepared && verb.getAttribute("onePhase").equals("1")) ? "xa_commit1PC" : "xa_commit";
+			Element reply = callGateway((String) branch.m_gateways.get(i), service, null, xid, false);
+			Element xaResponse = child(reply, "xaResponse");
+			String rc = (xaResponse == null) ? "XAER_RMERR" : xaResponse.getAttribute("xaReturnCode");
+			if (!rc.equals("XA_OK") && !rc.equals("XA_RDONLY")) {
+				throw new StubException("server.xaProtocolError", service + " of gateway " + branch.m_gateways.get(i) + ": " + rc);
+			}
+		}
 		if (name.equals("transactionPrepare")) {
 			branch.m_prepared = true;
 		} else if (name.equals("transactionCommit")) {
@@ -418,7 +446,131 @@ public class DataEngine {
 		if (interaction.equals("admin") && input != null) {
 			return admin(input, doc);
 		}
+		if (interaction.equals("getWorkspaceStatusUpdates")) {
+			return statusUpdates(con, intAttribute(input, "wait", 0), doc);
+		}
+		if (con.m_adapter.getAttribute("type").endsWith("GW")) {
+			return gateway(con, interaction, input, doc);
+		}
 		throw new StubException("client.noSuchInteraction", "No interaction " + interaction + " in adapter " + adapter);
+	}
+
+	/** The gateways' server locations: at once on the first call of a connection, then after waiting. */
+	private Element statusUpdates(Connection con, int wait, Document doc) throws InterruptedException {
+		if (con.m_statusSent) {
+			wait(1000L * Math.max(1, wait));
+		}
+		con.m_statusSent = true;
+		Element answer = doc.createElement("getWorkspaceStatusUpdatesResponse");
+		answer.setAttribute("fullUpdate", "true");
+		for (Node ws = m_daemon.getFirstChild(); ws != null; ws = ws.getNextSibling()) {
+			for (Node ad = ws.getFirstChild(); ad != null; ad = ad.getNextSibling()) {
+				if (((Element) ad).getAttribute("type").endsWith("GW")) {
+					Element update = doc.createElement("workspaceStatusUpdate");
+					update.setAttribute("workspaceName", ((Element) ad).getAttribute("name"));
+					Element server = doc.createElement("server");
+					server.setAttribute("location", m_location + ":1");
+					server.setAttribute("status", "active");
+					update.appendChild(server);
+					answer.appendChild(update);
+				}
+			}
+		}
+		return answer;
+	}
+
+	/** A gateway: its servers take requests and put answers, any other interaction is a caller's request. */
+	private Element gateway(Connection con, String interaction, Element input, Document doc) throws Exception {
+		String gateway = con.adapterName();
+		if (interaction.equals("getMessages")) {
+			if (!con.m_gatewayServer) {
+				con.m_gatewayServer = true;
+				Integer servers = (Integer) m_gatewayServers.get(gateway);
+				m_gatewayServers.put(gateway, new Integer(servers == null ? 1 : servers.intValue() + 1));
+			}
+			LinkedList queue = requests(gateway);
+			long deadline = System.currentTimeMillis() + 5000;
+			while (queue.isEmpty() && System.currentTimeMillis() < deadline) {
+				wait(Math.max(1, deadline - System.currentTimeMillis()));
+			}
+			Element answer = doc.createElement("getMessagesResponse");
+			while (!queue.isEmpty()) {
+				answer.appendChild(doc.importNode((Element) queue.removeFirst(), true));
+			}
+			return answer;
+		}
+		if (interaction.equals("putMessages")) {
+			for (Node reply = input.getFirstChild(); reply != null; reply = reply.getNextSibling()) {
+				if (reply instanceof Element) {
+					m_replies.put(((Element) reply).getAttribute("messageId"), reply);
+				}
+			}
+			notifyAll();
+			return doc.createElement("putMessagesResponse");
+		}
+		Transaction tx = con.transaction();
+		boolean begin = con.m_xid != null && !tx.m_gateways.contains(gateway);
+		if (begin) {
+			tx.m_gateways.add(gateway);
+		}
+		Element reply = callGateway(gateway, interaction, input, con.m_xid, begin);
+		if (reply.getNodeName().equals("serviceException")) {
+			throw new StubException(reply.getAttribute("errorType").equals("unavailable") ? "server.resourceNotAvailable" : "server.internalError",
+					reply.getAttribute("errorType") + ": " + reply.getAttribute("errorMessage"));
+		}
+		Element output = firstChild(reply);
+		return (output == null) ? null : (Element) doc.importNode(output, true);
+	}
+
+	/** Queues a service request for the gateway's servers and waits for its answer. */
+	private Element callGateway(String gateway, String service, Element input, String xid, boolean begin) throws Exception {
+		Integer servers = (Integer) m_gatewayServers.get(gateway);
+		if (servers == null || servers.intValue() == 0) {
+			throw new StubException("server.resourceNotAvailable", "No server takes the requests of gateway " + gateway);
+		}
+		Document doc = AcpHelpers.newDomDocument();
+		Element request = doc.createElement("serviceRequest");
+		String messageId = String.valueOf(m_nextMessageId++);
+		request.setAttribute("serviceName", service);
+		request.setAttribute("callerId", "caller");
+		request.setAttribute("messageId", messageId);
+		if (input != null) {
+			Element serviceInput = doc.createElement("serviceInput");
+			serviceInput.appendChild(doc.importNode(input, true));
+			request.appendChild(serviceInput);
+		}
+		if (xid != null) {
+			String[] parts = xid.split(":");
+			Element callerXid = doc.createElement("callerXid");
+			callerXid.setAttribute("formatID", parts[0]);
+			callerXid.setAttribute("globalTransactionID", parts[1]);
+			callerXid.setAttribute("branchQualifier", parts[2]);
+			if (begin) {
+				callerXid.setAttribute("beginTransaction", "true");
+			}
+			request.appendChild(callerXid);
+		}
+		requests(gateway).addLast(request);
+		notifyAll();
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!m_replies.containsKey(messageId) && System.currentTimeMillis() < deadline) {
+			wait(Math.max(1, deadline - System.currentTimeMillis()));
+		}
+		Element reply = (Element) m_replies.remove(messageId);
+		if (reply == null) {
+			requests(gateway).remove(request);
+			throw new StubException("server.resourceNotAvailable", "No answer from gateway " + gateway);
+		}
+		return reply;
+	}
+
+	private LinkedList requests(String gateway) {
+		LinkedList queue = (LinkedList) m_requests.get(gateway);
+		if (queue == null) {
+			queue = new LinkedList();
+			m_requests.put(gateway, queue);
+		}
+		return queue;
 	}
 
 	/** The daemon's admin interaction: its workspaces, and the adapters of a workspace (binding). */

@@ -75,9 +75,11 @@ public class DataServer {
 		server.m_keys.putAll(keys);
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		server.m_mainSocket = new ServerSocket(port, 50, loopback);
+		server.m_engine.setLocation("127.0.0.1:" + server.m_mainSocket.getLocalPort());
 		if (redirect) {
 			server.m_workSocket = new ServerSocket(0, 50, loopback);
 			server.m_engine.setRedirectAddress("127.0.0.1:" + server.m_workSocket.getLocalPort());
+			server.m_engine.setLocation("127.0.0.1:" + server.m_workSocket.getLocalPort());
 			server.accept(server.m_workSocket, false);
 		}
 		server.accept(server.m_mainSocket, redirect);

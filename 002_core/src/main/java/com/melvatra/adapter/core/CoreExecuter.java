@@ -983,7 +983,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
          if (oldActiveExecutionContext == null)
          {
             // set the timeout and save it in the map
-            executionContext.setTransactionTimeout(m_activationSpec.getEndpointTimeoutInt());
+            executionContext.setTransactionTimeout(m_activationSpec.getEndpointTimeoutInt() / 1000);
             executionContexts.put(branchInd, activeExecutionContext);
          }
          else
