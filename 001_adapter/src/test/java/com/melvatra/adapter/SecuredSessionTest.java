@@ -70,6 +70,8 @@ public class SecuredSessionTest {
 	public void logFileHoldsTheWireAtDebugLevelAndNothingAtLevelZero() throws Exception {
 		File debug = File.createTempFile("melvatra", ".log");
 		File silent = File.createTempFile("melvatra", ".log");
+		debug.deleteOnExit();
+		silent.deleteOnExit();
 		AttuManagedConFactory mcf = OutboundTest.factory(s_server, "bob", "pw");
 		try {
 			mcf.setLogLevel(6);
