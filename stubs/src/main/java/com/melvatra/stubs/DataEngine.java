@@ -27,7 +27,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 public class DataEngine {
@@ -679,14 +678,13 @@ public class DataEngine {
 			answer.appendChild(type.equals("wsdl") ? wsdl(doc, con) : xsd(doc, con));
 			return answer;
 		}
-		Element schema = doc.createElement("schema");
+		// records are answered inside one schema element
+		Element parent = answer;
 		if (type.equals("record") || type.equals("schema")) {
-			answer.appendChild(schema);
+			parent = (Element) answer.appendChild(doc.createElement("schema"));
 		}
-		List items = items(type.equals("adapter") && names.isEmpty() ? "self" : type, con);
-		if (type.equals("adapter") && names.isEmpty()) {
-			items.add(con.m_adapter);
-		}
+		// the adapter without a name is the connection's own
+		List items = (type.equals("adapter") && names.isEmpty()) ? Arrays.asList(new Object[] { con.m_adapter }) : items(type, con);
 		int found = 0;
 		for (Iterator it = items.iterator(); it.hasNext();) {
 			Element item = (Element) it.next();
@@ -701,7 +699,7 @@ public class DataEngine {
 			if (type.equals("adapter")) {
 				copy.removeAttribute("genre");
 			}
-			(schema.getParentNode() != null ? schema : answer).appendChild(copy);
+			parent.appendChild(copy);
 		}
 		if (found < names.size() || (found == 0 && !type.equals("record") && !type.equals("schema"))) {
 			throw new StubException("client.noSuchResource", "No " + type + " " + names + " in adapter " + con.adapterName());

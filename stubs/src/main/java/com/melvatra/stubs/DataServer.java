@@ -96,10 +96,6 @@ public class DataServer {
 		return m_mainSocket.getLocalPort();
 	}
 
-	public DataEngine getEngine() {
-		return m_engine;
-	}
-
 	public void stop() throws IOException {
 		m_mainSocket.close();
 		if (m_workSocket != null) {
@@ -148,6 +144,7 @@ public class DataServer {
 		private final boolean m_redirect;
 		private XmsgEnc m_sessionCipher = null;     // encrypted session: all bytes after the prefix
 		private XmsgEnc m_passwordCipher = null;    // password mode: bodies of ENCRYPTED_BACX messages
+		private XmsgEnc m_sessionPending = null;    // encrypted session agreed, in force from the next message
 		private final DataEngine.Client m_client;
 
 		Session(Socket socket, boolean redirect) {
@@ -263,8 +260,6 @@ public class DataServer {
 			}
 			return reply;
 		}
-
-		private XmsgEnc m_sessionPending = null;
 
 		private byte[] error(String text) throws IOException {
 			byte[] bytes = text.getBytes("UTF-8");
