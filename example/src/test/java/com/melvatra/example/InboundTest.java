@@ -2,10 +2,13 @@ package com.melvatra.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.melvatra.adapter.AttuActivationSpec;
 import com.melvatra.adapter.AttuEventConnection;
 import com.melvatra.adapter.AttuInteractionSpec;
+import com.melvatra.adapter.core.CoreConnection;
+import com.melvatra.adapter.core.acp.AcxClientRequestException;
 import com.melvatra.stubs.DataServer;
 
 import java.util.List;
@@ -13,6 +16,10 @@ import java.util.List;
 import javax.resource.cci.Connection;
 import javax.resource.cci.ConnectionFactory;
 import javax.resource.cci.MappedRecord;
+import javax.resource.spi.ActivationSpec;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,5 +98,37 @@ public class InboundTest {
 		assertEquals(2, delivered.size());
 		assertEquals(delivered.get(0), delivered.get(1));
 		assertEquals(0, pendingEvents());
+	}
+
+	@Test
+	public void preparedBranchRecoveredThroughGetXAResourcesIsRolledBack() throws Exception {
+		ConnectionFactory cf = (ConnectionFactory) m_host.m_mcf.createConnectionFactory();
+		Connection con = cf.getConnection();
+		XAResource branch = ((CoreConnection) con).getManagedCon().getXAResource();
+		Xid xid = new ExampleHost.HostXid(77, "in-doubt".getBytes(), new byte[] { 1 });
+		branch.start(xid, XAResource.TMNOFLAGS);
+		MappedRecord input = cf.getRecordFactory().createMappedRecord("record");
+		input.put("key", "rb");
+		input.put("value", "1");
+		con.createInteraction().execute(new AttuInteractionSpec("put"), input);
+		branch.prepare(xid);
+		con.close();
+
+		m_host.m_2pc = true;
+		XAResource xa = m_host.m_ra.getXAResources(new ActivationSpec[] { m_host.activationSpec() })[0];
+		Xid[] found = xa.recover(XAResource.TMSTARTRSCAN);
+		assertEquals(1, found.length);
+		xa.rollback(found[0]);
+		assertEquals(0, xa.recover(XAResource.TMSTARTRSCAN).length);
+		try {
+			execute("get", "rb");
+			fail();
+		} catch (AcxClientRequestException expected) {
+		}
+		try {
+			xa.commit(found[0], false);
+			fail();
+		} catch (XAException expected) {
+		}
 	}
 }

@@ -163,7 +163,7 @@ public class CoreEventXAResource implements XAResource {
 			if (onePhase)
 				e.errorCode = XAException.XA_RBROLLBACK;
 			else {
-				if (m_endpointWork.isStopped())
+				if (m_endpointWork == null || m_endpointWork.isStopped())
 					e.errorCode = XAException.XAER_RMFAIL;
 				else
 					e.errorCode = XAException.XA_RETRY;
@@ -379,7 +379,8 @@ public class CoreEventXAResource implements XAResource {
 		if (m_attuLogger.canLogDebug())
 			m_attuLogger.logDebug(this, "rollback(): Enter with " + xid);
 		boolean previouslyPrepared = false;
-		checkXAProtocol(xid, "rollback", new int[] { 2, 1, 3, 5, 4, 0 });
+		if (m_trHandle.getState() != 0)
+			checkXAProtocol(xid, "rollback", new int[] { 2, 1, 3, 5, 4, 0 });
 
 		try {
 			previouslyPrepared = m_trHandle.getState() == 4;
@@ -401,7 +402,7 @@ public class CoreEventXAResource implements XAResource {
 		if (m_server.isConnected()) {
 			// use the underlying protocol functions (ACX)
 			try {
-				AcpVerbRollbackTrans rollback = new AcpVerbRollbackTrans(m_xid);
+				AcpVerbRollbackTrans rollback = new AcpVerbRollbackTrans(xid);
 				m_server.sendObject(rollback);
 			} catch (ResourceException e) {
 				m_attuLogger.logDebug(this, "rollback_transaction(): Transaction failed");
