@@ -106,6 +106,11 @@ public class AttuConnectionMd extends CoreConnectionMd {
 			}
 
 			found = false;
+			// a definition queued again is written only once
+			if (handeledTypes.put(nextType, "") != null) {
+				typesToHanle.remove(0);
+				continue;
+			}
 			fixTotalDigits(foundElement);
 
 			rootEleString = w.toXMLString(foundElement);

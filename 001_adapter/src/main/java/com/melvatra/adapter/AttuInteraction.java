@@ -82,7 +82,7 @@ public class AttuInteraction extends CoreInteraction {
 
         // create adapter request object
         AcpVerbExecute req  = new AcpVerbExecute (func, verb, 
-    		Integer.parseInt(attuspec.getExecutionTimeout()), attuspec.getDom(input));
+    		Integer.parseInt(attuspec.getExecutionTimeout()), (input == null) ? null : attuspec.getDom(input));
         
         // send request
         con.getServer().sendObject(req);

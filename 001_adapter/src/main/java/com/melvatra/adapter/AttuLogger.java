@@ -248,7 +248,10 @@ public class AttuLogger extends CoreLogger
 			setLog(cls, type, msg, e, APP_TYPE);
 
 		if (m_logWriter != null)
+		{
+			m_logWriter.println(getErrorText(type) + ((cls != null) ? cls.getClass().getName() + "." : "") + msg);
 			e.printStackTrace(m_logWriter);  //use connect logger 
+		}
 	}
 
 	private synchronized void logAcxEx(Object cls, String msg, Exception e, int type, Level level)
@@ -257,7 +260,10 @@ public class AttuLogger extends CoreLogger
 			setLog(cls, type, msg, e, ACX_TYPE);
 
 		if (m_logWriter != null)
+		{
+			m_logWriter.println(getErrorText(type) + msg);
 			e.printStackTrace(m_logWriter); //use connect logger 
+		}
 	}
 
 	private void setLog(Object cls, int type, String msg, String loggerType) 
@@ -281,6 +287,12 @@ public class AttuLogger extends CoreLogger
 	private void setAcxLog(int type, String msg) {
 		switch (type)
 		{
+			case FATAL_INT:
+				m_acxLogger.fatal(msg);
+				break;
+			case ERROR_INT:
+				m_acxLogger.error(msg);
+				break;
 			case WARN_INT:
 				m_acxLogger.warn(msg);
 				break;
@@ -380,11 +392,11 @@ public class AttuLogger extends CoreLogger
 	{
 		switch (type) 
 		{
-			case 10000 :	return "Debug: ";
-			case 20000 :	return "Status: ";
-			case 30000 :	return "Warning: ";
-			case 40000 :	return "Error: ";
-			case 50000 :	return "Fatal: ";
+			case DEBUG_INT :	return "Debug: ";
+			case INFO_INT :	return "Status: ";
+			case WARN_INT :	return "Warning: ";
+			case ERROR_INT :	return "Error: ";
+			case FATAL_INT :	return "Fatal: ";
 			default: 		return "Log: ";
 		}
 	}
@@ -459,6 +471,7 @@ public class AttuLogger extends CoreLogger
 
 			// remove resources 
 			m_apLogger.removeAppender(m_fileAppender);
+			m_fileAppender.close();
 		}
 		m_logName = logName;
 
@@ -471,7 +484,7 @@ public class AttuLogger extends CoreLogger
 		// set appender which is bound to output stream
 		try 
 			{
-			m_fileAppender = new FileAppender(pat, logName);
+			m_fileAppender = new FileAppender(pat, logName, false);
 			// overwrite the file rather than append to it
 			m_fileAppender.setAppend(false);
 			
@@ -482,7 +495,8 @@ public class AttuLogger extends CoreLogger
 			m_apLogger.addAppender(m_fileAppender);
 		} 
 		catch(Exception e) {
-			// do nothing
+			m_logName = null;
+			logError(this, "setLogFile(): " + logName, e);
 		} 
 	}
 

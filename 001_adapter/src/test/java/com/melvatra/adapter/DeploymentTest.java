@@ -3,7 +3,12 @@ package com.melvatra.adapter;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
@@ -12,6 +17,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.resource.spi.BootstrapContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
@@ -61,6 +67,15 @@ public class DeploymentTest {
 			}
 		}
 		assertTrue(properties > 30);
+	}
+
+	@Test
+	public void deserializedAdapterStartsAndStops() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new ObjectOutputStream(bytes).writeObject(new AttuResourceAdapter());
+		AttuResourceAdapter ra = (AttuResourceAdapter) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		ra.start((BootstrapContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { BootstrapContext.class }, (proxy, method, args) -> null));
+		ra.stop();
 	}
 
 	@Test

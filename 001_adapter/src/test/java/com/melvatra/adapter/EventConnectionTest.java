@@ -35,6 +35,7 @@ public class EventConnectionTest {
 			assertEquals(1, rest.size());
 			assertEquals("e2", ((EventInfo) rest.get(0)).getEvent().getFirstChild().getAttributes().getNamedItem("key").getNodeValue());
 			assertEquals("demo", events.ping().getAdapterName());
+			assertEquals("stored", ((AttuConnectionMd) events.getMetaData()).getMetadataList("event", null, 0, null)[0]);
 			events.destroy();
 		} finally {
 			server.stop();

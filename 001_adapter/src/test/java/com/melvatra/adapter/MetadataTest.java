@@ -55,6 +55,9 @@ public class MetadataTest {
 		assertEquals("schema", md.getSchema().getDom().getNodeName());
 		Element xsd = md.getMetadataItem("w3cSchema", new String[] { "record" }).getDom();
 		assertEquals(2, xsd.getElementsByTagName("xsd:attribute").getLength());
+		// a record asked for twice is defined once
+		xsd = md.getMetadataItem("w3cSchema", new String[] { "record", "record" }).getDom();
+		assertEquals(1, xsd.getElementsByTagName("xsd:element").getLength());
 	}
 
 	@Test

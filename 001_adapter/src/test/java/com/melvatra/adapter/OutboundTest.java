@@ -1,9 +1,11 @@
 package com.melvatra.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
+import com.melvatra.adapter.core.CoreConRequestInfo;
 import com.melvatra.adapter.core.CoreConnection;
 import com.melvatra.adapter.core.acp.AcpVerbPingResponse;
 import com.melvatra.adapter.core.acp.AcxClientAuthenticationException;
@@ -11,7 +13,9 @@ import com.melvatra.adapter.core.acp.AcxClientRequestException;
 import com.melvatra.stubs.DataServer;
 
 import javax.resource.cci.Connection;
+import javax.resource.ResourceException;
 import javax.resource.cci.ConnectionFactory;
+import javax.resource.cci.InteractionSpec;
 import javax.resource.cci.MappedRecord;
 
 import org.junit.AfterClass;
@@ -90,6 +94,47 @@ public class OutboundTest {
 		assertSame(physical, ((CoreConnection) second).getManagedCon());
 		assertEquals("x", execute(cf, second, "get", "pool", null).get("value"));
 		second.close();
+	}
+
+	@Test
+	public void receiveOnlyInteractionNeedsNoInput() throws Exception {
+		ConnectionFactory cf = (ConnectionFactory) factory(s_server, "alice", "secret").createConnectionFactory();
+		Connection con = cf.getConnection();
+		MappedRecord events = (MappedRecord) con.createInteraction().execute(new AttuInteractionSpec("getEvents", InteractionSpec.SYNC_RECEIVE), null);
+		con.close();
+		assertEquals("getEventsResponse", events.getRecordName());
+	}
+
+	@Test
+	public void pooledConnectionOfOtherCredentialsGivesItsPlaceBack() throws Exception {
+		AttuConnectionPoolProperties properties = new AttuConnectionPoolProperties();
+		properties.maxConnections = 1;
+		AttuManagedConFactory mcf = factory(s_server, "alice", "secret");
+		AttuConnectionPoolingManager pool = new AttuConnectionPoolingManager(properties, mcf);
+		ConnectionFactory first = (ConnectionFactory) mcf.createConnectionFactory(pool);
+		ConnectionFactory second = (ConnectionFactory) mcf.createConnectionFactory(pool);
+		first.getConnection().close();
+		try {
+			second.getConnection(new AttuConnectionSpec("demo", "Navigator", "alice", "other", null));
+			fail();
+		} catch (ResourceException expected) {
+		}
+		first.getConnection().close();
+	}
+
+	@Test
+	public void equalRequestsAndFactoriesHaveEqualHashCodes() throws Exception {
+		CoreConRequestInfo anyUser = new AttuConRequestInfo(AttuResourceAdapter.getLogger());
+		CoreConRequestInfo alice = (CoreConRequestInfo) anyUser.clone();
+		alice.setUser("alice");
+		assertFalse(anyUser.equals(alice));
+		CoreConRequestInfo encrypted = (CoreConRequestInfo) anyUser.clone();
+		encrypted.setEncryptionProtocol("RC4");
+		assertFalse(anyUser.equals(encrypted));
+
+		AttuManagedConFactory bob = factory(s_server, "bob", "pw");
+		AttuManagedConFactory carol = factory(s_server, "carol", "pw");
+		assertEquals(bob.equals(carol), bob.hashCode() == carol.hashCode());
 	}
 
 	@Test

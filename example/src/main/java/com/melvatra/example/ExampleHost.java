@@ -261,8 +261,10 @@ public class ExampleHost {
 					if (m_xa.equals("rollback")) {
 						xa.rollback(xid);
 					} else {
-						System.out.println("prepare: " + (xa.prepare(xid) == XAResource.XA_OK ? "XA_OK" : "XA_RDONLY"));
-						if (m_xa.equals("commit")) {
+						int vote = xa.prepare(xid);
+						System.out.println("prepare: " + (vote == XAResource.XA_OK ? "XA_OK" : "XA_RDONLY"));
+						// a read-only branch is already complete
+						if (m_xa.equals("commit") && vote == XAResource.XA_OK) {
 							xa.commit(xid, false);
 						}
 					}
@@ -622,7 +624,9 @@ public class ExampleHost {
 		}
 
 		public synchronized void forget(Xid xid) throws XAException {
-			m_branches.remove(known(xid));
+			String key = known(xid);
+			m_branches.remove(key);
+			m_prepared.remove(key);
 			call("forget", xid);
 		}
 

@@ -353,7 +353,7 @@ public class CoreActivationSpec implements ActivationSpec, java.io.Serializable 
 				m_connectTimeout = new Integer(timeOut.trim());
 				m_connectTimeoutSet = true;
 			} catch (Exception e) {
-				e.printStackTrace();
+				m_attuLogger.logWarning(this, ErrorMessage.getErrorMessage("JCA0058W", "setConnectTimeout", timeOut, m_connectTimeout));
 			}
 		m_attuLogger.logDebug(this, "setConnectTimeout(): Exit");
 	}
@@ -391,7 +391,7 @@ public class CoreActivationSpec implements ActivationSpec, java.io.Serializable 
 			try {
 				m_idleTimeout = new Integer(timeOut.trim());
 			} catch (Exception e) {
-				e.printStackTrace();
+				m_attuLogger.logWarning(this, ErrorMessage.getErrorMessage("JCA0058W", "setIdleTimeout", timeOut, m_idleTimeout));
 			}
 		m_attuLogger.logDebug(this, "setIdleTimeout(): Exit");
 	}

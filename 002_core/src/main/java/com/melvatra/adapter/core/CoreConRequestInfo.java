@@ -1,6 +1,7 @@
 package com.melvatra.adapter.core;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import javax.resource.spi.ConnectionRequestInfo;
 
@@ -84,40 +85,46 @@ public class CoreConRequestInfo implements ConnectionRequestInfo, Serializable
     else
       isEqual = false;
 
-    if (m_server != null) {
-      if (isEqual && m_server.equals(reqInfo.getServerName())) isEqual = true;
+    if (m_server != null || reqInfo.getServerName() != null) {
+      if (isEqual && m_server != null && m_server.equals(reqInfo.getServerName())) isEqual = true;
       else isEqual = false;
     }
 
-    if (m_adapterName != null) {
-      if (isEqual && m_adapterName.equals(reqInfo.getAdapterName())) isEqual = true;
+    if (m_adapterName != null || reqInfo.getAdapterName() != null) {
+      if (isEqual && m_adapterName != null && m_adapterName.equals(reqInfo.getAdapterName())) isEqual = true;
       else isEqual = false;
     }
 
-    if (m_user != null) {
-      if (isEqual && m_user.equals(reqInfo.getUser())) isEqual = true;
+    if (m_user != null || reqInfo.getUser() != null) {
+      if (isEqual && m_user != null && m_user.equals(reqInfo.getUser())) isEqual = true;
       else isEqual = false;
     }
 
-    if (m_password != null) {
-      if (isEqual && m_password.equals(reqInfo.getPassword())) isEqual = true;
+    if (m_password != null || reqInfo.getPassword() != null) {
+      if (isEqual && m_password != null && m_password.equals(reqInfo.getPassword())) isEqual = true;
       else isEqual = false;
     }
 
-    if (m_workspace != null) {
-      if (isEqual && m_workspace.equals(reqInfo.getWorkspace())) isEqual = true;
+    if (m_workspace != null || reqInfo.getWorkspace() != null) {
+      if (isEqual && m_workspace != null && m_workspace.equals(reqInfo.getWorkspace())) isEqual = true;
       else isEqual = false;
     }
 
-    if (m_firewallProtocol != null) {
-       if (isEqual && m_firewallProtocol.equals(reqInfo.getFirewallProtocol())) isEqual = true;
+    if (m_firewallProtocol != null || reqInfo.getFirewallProtocol() != null) {
+       if (isEqual && m_firewallProtocol != null && m_firewallProtocol.equals(reqInfo.getFirewallProtocol())) isEqual = true;
        else isEqual = false;
     }
 
-    if (m_connectOptions != null) {
-       if (isEqual && m_connectOptions.equals(reqInfo.getConnectOptions())) isEqual = true;
+    if (m_connectOptions != null || reqInfo.getConnectOptions() != null) {
+       if (isEqual && m_connectOptions != null && m_connectOptions.equals(reqInfo.getConnectOptions())) isEqual = true;
        else isEqual = false;
     }
+    // the connection modes, encryption and queue settings must match too
+    if (isEqual && (m_nonPersistConn != reqInfo.m_nonPersistConn || m_nonKeepAlive != reqInfo.m_nonKeepAlive || m_fakeXA != reqInfo.m_fakeXA))
+      isEqual = false;
+    if (isEqual && !Arrays.equals(new String[] { m_encProtocol, m_encKeyName, m_encKeyValue, m_compression, m_queueWorkspace, m_queueAdapterName },
+        new String[] { reqInfo.m_encProtocol, reqInfo.m_encKeyName, reqInfo.m_encKeyValue, reqInfo.m_compression, reqInfo.m_queueWorkspace, reqInfo.m_queueAdapterName }))
+      isEqual = false;
     if (m_attuLogger.canLogDebug()) m_attuLogger.logDebug(this, "equals(): Exit.  isEqual = " + isEqual);
     return isEqual;
   }

@@ -54,7 +54,12 @@ public class CoreConnectionManager implements ConnectionManager {
 
         // Set connection call backs
         mCon.addConnectionEventListener(new ConnectionEventListener(m_attuLogger));
-        conn = (Connection) mCon.getConnection(sub, conRequestInfo);
+        try {
+            conn = (Connection) mCon.getConnection(sub, conRequestInfo);
+        } catch (ResourceException e) {
+            mCon.destroy();
+            throw e;
+        }
 
         m_attuLogger.logDebug(this,"allocateConnection(): Exit.");
 

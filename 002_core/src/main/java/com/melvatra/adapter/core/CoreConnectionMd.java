@@ -208,7 +208,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 
 		// if the requested type is an Event, the adapter is not CDC and the exposeEventStreamMetadata
 		// property is set, return a single name ('eventStream')
-		if (p_type.equalsIgnoreCase("event") && !this.isOfGenre("cdc") && ((CoreManagedConFactory)m_mc.getManagedConFactory()).getExposeEventStreamMetadataBoolean()) {
+		if (p_type.equalsIgnoreCase("event") && !this.isOfGenre("cdc") && m_mc != null && ((CoreManagedConFactory)m_mc.getManagedConFactory()).getExposeEventStreamMetadataBoolean()) {
 			if (items.length > 0)
 				items = new String[]{"eventStream"};
 		}
@@ -413,7 +413,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 
 		ping();//give a chance for a lazy activation
 
-		if (((CoreManagedConFactory)m_mc.getManagedConFactory()).getExposeEventStreamMetadataBoolean()) {
+		if (m_mc != null && ((CoreManagedConFactory)m_mc.getManagedConFactory()).getExposeEventStreamMetadataBoolean()) {
 			if (p_type.equalsIgnoreCase("event")) {
 				// return static metadata since there is no backend impact
 				String response;
@@ -483,7 +483,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 			itemsEl = mdresp.getDom();
 		}
 		
-		if (oldDomNames != null){ //this is for the W3C schema for an old event
+		if (oldDomNames != null && oldDomNames.length > 0){ //this is for the W3C schema for an old event
 			updateOldDom(itemsEl,oldDomNames, oldDomTypes, eventHostSchema);
 			if (m_attuLogger.canLogDebug()){
 				String str = new CoreDOMWriter(false).toXMLString(itemsEl);
@@ -573,7 +573,12 @@ public class CoreConnectionMd implements ConnectionMetaData {
 		daemonEl.setAttribute("name",adminDaemon);
 		daemonsEl.appendChild(daemonEl);
 		AcpVerbExecute verb = new AcpVerbExecute("admin",1,mcf.getConnectTimeoutInt(),doc.getDocumentElement());
-		acadminConnection.sendObject(verb);
+		try {
+			acadminConnection.sendObject(verb);
+		} catch (ResourceException e) {
+			acadminConnection.close();
+			throw e;
+		}
 
 		// parse the response
 		AcpVerbExecResponse rec_resp = (AcpVerbExecResponse)verb.getResponseObj();
@@ -920,7 +925,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 			return;
 
 		AcpVerbPing verb = new AcpVerbPing();
-		m_mc.getServer().sendObject(verb);
+		sendServerObject(verb);
 
 		// parse the response
 		AcpVerbPingResponse resp = (AcpVerbPingResponse)verb.getResponseObj();

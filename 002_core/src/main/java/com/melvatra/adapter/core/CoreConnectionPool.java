@@ -36,7 +36,7 @@ public class CoreConnectionPool {
     private long m_idleTimeout;
     private long m_connectionWaitTimeout;
 
-    private static final LinkedList ms_waitingThreads = new LinkedList();
+    private final LinkedList ms_waitingThreads = new LinkedList();
 
     /**
      * Constructor for the connection pool.
@@ -161,8 +161,11 @@ public class CoreConnectionPool {
 
             if (mc != null) // found a managed connection in the queue
             {
+                ManagedConnection pooled = mc;
                 mc = m_mcf.matchManagedConnections(new SetOfOne(mc), null, info);
                 if (mc == null) {
+                    // the rejected connection gives its place back
+                    returnConnection(pooled, true);
                     throw new ResourceException(ErrorMessage.getErrorMessage("JCA0070E"));
                 }
 
@@ -229,11 +232,14 @@ public class CoreConnectionPool {
                 if (!bInterrupted) {
                     if (m_connectionWaitTimeout != 0) {
                         synchronized (ms_waitingThreads) {
-                            ms_waitingThreads.remove(curThread);
+                            // not in the list: a returning thread has taken this waiter and interrupted it
+                            bInterrupted = !ms_waitingThreads.remove(curThread) && Thread.interrupted();
                         }
                     }
 
-                    throw new ResourceException(ErrorMessage.getErrorMessage("JCA0071E")); // connection wait timed out
+                    if (!bInterrupted) {
+                        throw new ResourceException(ErrorMessage.getErrorMessage("JCA0071E")); // connection wait timed out
+                    }
                 }
             }
 
@@ -310,6 +316,13 @@ public class CoreConnectionPool {
                 m_attuLogger.logDebug(this,"returnConnection(): Connection returned to pool.");
             }
         } catch (ResourceException ignore) {
+            // a connection that cannot be cleaned is not reused
+            destroyMC(mc);
+            synchronized (mcs) {
+                if (bIsPooled) {
+                    --m_pooledConnectionsCounter;
+                }
+            }
         }
 
         // connection 'returned' to the pool, or killed dependent of bKill.

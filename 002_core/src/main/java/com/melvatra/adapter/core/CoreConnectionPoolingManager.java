@@ -44,7 +44,14 @@ public class CoreConnectionPoolingManager implements ConnectionManager {
 
 		ManagedConnection mc = m_pool.getConnection(conRequestInfo);
 		mc.addConnectionEventListener(m_listener);
-		Object conn = mc.getConnection(null, conRequestInfo);
+		Object conn;
+		try {
+			conn = mc.getConnection(null, conRequestInfo);
+		} catch (ResourceException e) {
+			mc.removeConnectionEventListener(m_listener);
+			m_pool.returnConnection(mc, true);
+			throw e;
+		}
 
 		m_attuLogger.logDebug(this, "allocateConnection(): Exit.");
 		return conn;

@@ -402,6 +402,7 @@ public class CoreEndpointWork implements CoreRescheduledWork{
 			
 			            /* remove this node from the dom tree and insert into */
 			            message.removeChild(elementNode);
+			            index--;
 			
 		                events.appendChild(elementNode);
 		            }

@@ -55,7 +55,7 @@ public class CoreEnumMd implements CoreMdItem{
 
 		String xmlStr = null;
 		if (m_dom != null){
-			xmlStr = m_dom.toString();
+			xmlStr = new CoreDOMWriter(false).toXMLString(m_dom);
 		}
 		out.writeObject(xmlStr);
 		m_attuLogger.logDebug(this,"writeObject(): Exit");
@@ -66,8 +66,9 @@ public class CoreEnumMd implements CoreMdItem{
 	 */
 	private void readObject(ObjectInputStream ins) throws IOException,
 	ClassNotFoundException, ResourceAdapterInternalException {
-		m_attuLogger.logDebug(this,"readObject(): Enter");
+		//the logger is restored by the default read
 		ins.defaultReadObject();
+		m_attuLogger.logDebug(this,"readObject(): Enter");
 		String xmlStr = (String)ins.readObject();
 		if (xmlStr != null){
 			StringReader sReader = new StringReader(xmlStr);

@@ -13,6 +13,7 @@ import com.melvatra.adapter.core.acp.AcpVerbPing;
 import com.melvatra.adapter.core.acp.AcpVerbPingResponse;
 import com.melvatra.adapter.core.acp.AcpVerbResetContext;
 import com.melvatra.adapter.core.acp.AcpVerbSetConnection;
+import com.melvatra.adapter.core.acp.ErrorMessage;
 
 import java.io.PrintWriter;
 
@@ -215,7 +216,12 @@ public class CoreEventConnection {
 		}
 		else {	
 			AcpVerbDisconnect disConn = new AcpVerbDisconnect();        
-			m_server.sendObject(disConn);
+			try {
+				m_server.sendObject(disConn);
+			} catch (ResourceException e) {
+				m_server.close();
+				throw e;
+			}
 		}
 		m_server.close();
         m_attuLogger.logDebug(this,"destroy(): Exit");
@@ -520,7 +526,7 @@ public class CoreEventConnection {
             try {
                 m_connectTimeout = new Integer(timeOut).intValue();
             } catch (Exception e) {
-                e.printStackTrace();
+                m_attuLogger.logWarning(this, ErrorMessage.getErrorMessage("JCA0058W", "setConnectTimeout", timeOut, new Integer(m_connectTimeout)));
             }
             m_attuLogger.logDebug(this,"setConnectTimeout(): Exit");
         }
@@ -559,7 +565,7 @@ public class CoreEventConnection {
             try {
                 m_idleTimeout = new Integer(timeOut).intValue();
             } catch (Exception e) {
-                e.printStackTrace();
+                m_attuLogger.logWarning(this, ErrorMessage.getErrorMessage("JCA0058W", "setIdleTimeout", timeOut, new Integer(m_idleTimeout)));
             }
             m_attuLogger.logDebug(this,"setIdleTimeout(): Exit");
         }

@@ -166,6 +166,11 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
       CoreGWInboundResponse response = new CoreGWInboundResponse(m_requestDom, 
             "the executer rejected by the Application Server"
             , 4, ex);
+      // an endpoint handed on to this executer goes back to its pool
+      if (m_endpoint != null)
+      {
+         returnEndpointToPool();
+      }
       CoreTransmitter rejectedTransmitter
        = m_receiver.getRejectedTransmitter();
       

@@ -225,8 +225,9 @@ public class CoreFieldMd implements CoreMdItem {
     private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException, ResourceAdapterInternalException 
     {
        String sMtdName = "readObject()";
-       m_attuLogger.logDebug(this, sMtdName + ": Enter");
+       //the logger is restored by the default read
        in.defaultReadObject();
+       m_attuLogger.logDebug(this, sMtdName + ": Enter");
        String domXml = (String) in.readObject();
        if (domXml != null)
        {

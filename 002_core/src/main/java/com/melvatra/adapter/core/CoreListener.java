@@ -127,7 +127,7 @@ public class CoreListener implements CoreRescheduledWork {
 			}
 			if (!workspaceDescription
 					.addService(serviceName, endpointFactory, activationSpec)) {
-				this.m_serviceCounter -= 1;
+				synchronized (this.m_workspaces) { this.m_serviceCounter -= 1; }
 				this.m_attuLogger.logError(ErrorMessage.getErrorMessage("JCA0107E", 
 						serviceName, this.m_locationName, eisName));
 				throw new ResourceException(
@@ -157,7 +157,7 @@ public class CoreListener implements CoreRescheduledWork {
 			String eisName = activationSpec.getEisName();
 			if (getWorkspaceDescription(eisName).removeService(serviceName,
 					activationSpec)) {
-				this.m_serviceCounter -= 1;
+				synchronized (this.m_workspaces) { this.m_serviceCounter -= 1; }
 				this.m_attuLogger.logStatus(ErrorMessage.getErrorMessage("JCA0108I", 
 						this.m_locationName, serviceName, eisName));
 			} else {
@@ -192,7 +192,11 @@ public class CoreListener implements CoreRescheduledWork {
 		try {
 			this.m_workManager.scheduleWork(this, millis, null,
 					new CoreWorkListener(this.m_attuLogger, this.m_workManager, millis, this.m_workExecutionCompleted));
-		} catch (Exception ignore) {
+		} catch (Exception e) {
+			// nothing runs: the next registered service starts the listener again
+			this.m_attuLogger.logError(ErrorMessage.getErrorMessage("JCA0173E", getObjectName(), getLocationName()), e);
+			this.m_isStopped = true;
+			this.m_workExecutionCompleted.workExecutionCompleted = true;
 		}
 		traceMessage("start", "Exit");
 	}
@@ -594,7 +598,7 @@ public class CoreListener implements CoreRescheduledWork {
 		this.m_attuLogger.logStatus(ErrorMessage.getErrorMessage("JCA0121I", 
 				this.m_locationName));
 		try {
-			wait(1000);
+			Thread.sleep(1000);
 		} catch (Exception ignore) {
 		}
 		if (this.m_serviceCounter == 0)
@@ -684,6 +688,8 @@ public class CoreListener implements CoreRescheduledWork {
 						fullUpdate();
 					updateNewOldReceivers();
 				}
+				// only errors in a row stop the listener
+				errorCounter = 100;
 			} catch (Exception e) {
 				this.m_attuLogger.logError(ErrorMessage.getErrorMessage("JCA0124E", 
 						this.m_locationName), e);

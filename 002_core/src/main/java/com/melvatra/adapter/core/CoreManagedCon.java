@@ -52,7 +52,7 @@ public class CoreManagedCon implements
 	private boolean m_underLocalTransaction = false;
 	protected boolean m_fakeXA = false;
 	private boolean m_reconnectDone = false;	
-	private String m_compression = "false";
+	private String m_compression = null;
 	private static int m_connectionIndex = 0;
 	private boolean m_useNamespace = false;
 	protected boolean m_inUse = false;
@@ -213,6 +213,11 @@ public class CoreManagedCon implements
 					.logError(
 							this, 						
 						ErrorMessage.getErrorMessage("JCA0066E"), e);				
+				if (!m_bDestroyed) {
+					// the additional adapters failed: the server handle is released all the same
+					m_mcf.releaseServerHandle(m_server);
+					destroyServerParams();
+				}
 
 				if (((Object) e) instanceof AcxCommException) {				
 					throw e; 
@@ -586,7 +591,9 @@ public class CoreManagedCon implements
 	
 	public String getCompression() {		
 		m_attuLogger.logDebug(this, "getCompression(): Enter.");
-		m_compression = m_conRequestInfo.getCompression();
+		// the request info's value unless one was set on this connection
+		if (m_compression == null)
+			m_compression = m_conRequestInfo.getCompression();
 		if (m_attuLogger.canLogDebug())
 			m_attuLogger.logDebug(this, "getCompression(): Exit. Compression = " + m_compression);		
 		
@@ -623,9 +630,14 @@ public class CoreManagedCon implements
 		while (i.hasNext()) {
 			AcpVerbSetConnection setConObj = (AcpVerbSetConnection) i.next();
 			m_server.setFirstObject(setConObj);	
-			m_server.sendObject(verb);
-			if (immidiate)
-				m_server.sendObjectsNow();
+			try {
+				m_server.sendObject(verb);
+				if (immidiate)
+					m_server.sendObjectsNow();
+			} catch (ResourceException e) {
+				m_server.setFirstObject(primaryObj);
+				throw e;
+			}
 			
 			// after a reconnect the primary first object is not restored
 			if (isReconnectDone()) {
@@ -639,7 +651,7 @@ public class CoreManagedCon implements
 	}
 	
 	public int getConnectionIndex() {
-		return ++m_connectionIndex;
+		synchronized (CoreManagedCon.class) { return ++m_connectionIndex; }
 	}
 	
 	public void verifyOpenState() throws ResourceException {

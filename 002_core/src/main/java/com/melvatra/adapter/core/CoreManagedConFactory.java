@@ -9,9 +9,12 @@ import com.melvatra.adapter.core.acp.ErrorMessage;
 import com.melvatra.adapter.core.acp.Utils;
 
 import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
@@ -56,7 +59,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 	  
 	  private transient LinkedList m_freeServerHandles = new LinkedList();
 	  private transient HashMap m_ServerHandleUsage = new HashMap();//Hashmap<AcpServer,Integer>
-	  private transient HashMap m_xidMap = new HashMap();//HashMap<Xid,CoreTrHandle>
+	  private transient Map m_xidMap = Collections.synchronizedMap(new HashMap());//Map<Xid,CoreTrHandle>
 	  
 	  public static final String FIXED_NAT_PROTOCOL = "fixedNat";
 	  private String m_firewallProtocol = "";
@@ -415,7 +418,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 			}
 			catch(Exception e)
 			{
-				e.printStackTrace();
+				m_attuLogger.logWarning(ErrorMessage.getErrorMessage("JCA0058W","setConnectTimeout",strTimeOut,new Integer(m_connectTimeout)));
 			}
 			m_attuLogger.logDebug(this,"setConnectTimeout(): Exit");
 		}
@@ -853,6 +856,11 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 				return false;
 		}
 		
+		// the credentials, encryption and connect timeout that hashCode uses must match too
+		if (!Arrays.equals(new Object[] { m_userName, m_password, m_encProtocol, m_encKeyName, m_encKeyValue, new Integer(m_connectTimeout) },
+				new Object[] { objConFact.m_userName, objConFact.m_password, objConFact.m_encProtocol, objConFact.m_encKeyName, objConFact.m_encKeyValue, new Integer(objConFact.m_connectTimeout) }))
+			return false;
+
 		boolean equals = true;
 		if(m_attuLogger.canLogDebug())
 			m_attuLogger.logDebug(this,"equals(): Exit equals = " + equals);
@@ -1051,7 +1059,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 				if (serverHandle.isServerTransactionsEmpty()) {	//Disconnect only if no CoreTrHandle is waiting for this server
 					try
 					{
-						m_ServerHandleUsage.remove (serverHandle);
+						synchronized (m_ServerHandleUsage) { m_ServerHandleUsage.remove (serverHandle); }
 						m_freeServerHandles.remove (serverHandle);
 						serverHandle.sendObject(new AcpVerbDisconnect());
 						serverHandle.createNewServerTransactions ();
@@ -1061,6 +1069,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 					catch (ResourceException e)
 					{
 						m_attuLogger.logWarning(this,ErrorMessage.getErrorMessage("JCA0067W"),e);
+						serverHandle.close ();
 						serverHandle = null;
 					}
 				}
@@ -1077,7 +1086,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 			if (serverHandle != null) {
 				if (returnServerHandle (serverHandle) == 0) {									//This server is now free
 					if (serverHandle.isServerTransactionsEmpty()) {	//Disconnect only if no CoreTrHandle is waiting for this server
-							m_ServerHandleUsage.remove (serverHandle);
+							synchronized (m_ServerHandleUsage) { m_ServerHandleUsage.remove (serverHandle); }
 							m_freeServerHandles.remove (serverHandle);
 							serverHandle.createNewServerTransactions ();
 							serverHandle.close ();
@@ -1102,7 +1111,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 			coreConInfo = m_conRequestInfo;
 		try 
 		{			
-			synchronized(m_freeServerHandles)
+			synchronized(this)
 			{	retServerHandle = (AcpServer) m_freeServerHandles.removeLast ();
 				retServerHandle.setManagedConnection(coreMC);
 				useServerHandle(retServerHandle, 1);
@@ -1179,7 +1188,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 					}
 				}
 			}
-			m_ServerHandleUsage.put (retServerHandle, new Integer (1));
+			synchronized (m_ServerHandleUsage) { m_ServerHandleUsage.put (retServerHandle, new Integer (1)); }
 			m_attuLogger.logDebug(this,"createNewServer(): Exit");
 			
 			return retServerHandle;

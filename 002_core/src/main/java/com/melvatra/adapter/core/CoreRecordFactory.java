@@ -140,6 +140,9 @@ public class CoreRecordFactory implements RecordFactory
             }
         }
         catch(Exception e) {
+            if (m_attuLogger != null) {
+                m_attuLogger.logError(this, "createConnectionMd(): Exit. ConnectionMd = null", e);
+            }
             return null;
         }
 

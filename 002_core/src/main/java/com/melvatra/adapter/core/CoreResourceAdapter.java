@@ -53,7 +53,7 @@ public class CoreResourceAdapter implements ResourceAdapter,Serializable{
     	printStartMessage();
     }
  
-	public void stop(){
+	public synchronized void stop(){
     		m_attuLogger.logDebug(CoreResourceAdapter.this,
     			"stop(): Enter.");
     		  			    		    		    		
@@ -253,6 +253,8 @@ public class CoreResourceAdapter implements ResourceAdapter,Serializable{
 	
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException,ResourceAdapterInternalException {    			    
 	    in.defaultReadObject();
+	    m_endpointWorkers = new HashMap();
+	    m_listeners = new HashMap();
 	    setLogger();	    
 	}					    		    		    						
 }

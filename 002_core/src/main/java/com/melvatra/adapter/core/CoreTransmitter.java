@@ -195,10 +195,16 @@ public class CoreTransmitter{
 	      		break;
 	      	}
 	        try{
-	          	Thread.sleep(m_activationSpec.getRetryIntervalInt()*1000);
+	          	// the pause releases the transmitter, so putResponse is not held up
+	          	wait(m_activationSpec.getRetryIntervalInt()*1000);
 	        }
 	    	catch (Exception e){
 	    		m_attuLogger.logWarning(ErrorMessage.getErrorMessage("JCA0146W",m_location), e);
+	    		if (e instanceof InterruptedException) {
+	    			// keep the interrupt for the caller and stop retrying
+	    			Thread.currentThread().interrupt();
+	    			break;
+	    		}
 	        }
 	    }
 	    return false;

@@ -62,6 +62,8 @@ public class CoreWorkListener extends WorkAdapter {
             try {
                 m_workManager.scheduleWork(work, m_duration, null, this);
             } catch (Exception e) {
+                m_attuLogger.logError(ErrorMessage.getErrorMessage("JCA0173E", work.getObjectName(), work.getLocationName()), e);
+                workCompleted(event);
             }
         } else {
             if (m_counter++ == 0) {

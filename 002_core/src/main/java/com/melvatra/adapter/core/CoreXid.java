@@ -117,10 +117,10 @@ public class CoreXid  implements Xid, Comparable {
 
         if (m_bqual != null) {
            byte[] aBq = ((Xid)obj).getBranchQualifier();
-           return compareByteArray(m_bqual, aBq);
+           return (aBq == null) ? 1 : compareByteArray(m_bqual, aBq);
         }
 
-        return 0;
+        return (((Xid)obj).getBranchQualifier() == null) ? 0 : -1;
     }
 
     public void clone(Xid source) {

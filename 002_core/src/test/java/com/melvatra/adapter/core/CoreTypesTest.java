@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melvatra.adapter.core.acp.AcpHelpers;
+import com.melvatra.adapter.core.acp.AcpVerbException;
 import com.melvatra.adapter.core.acp.AcpXmlsInputConverter;
 import com.melvatra.adapter.core.acp.AcpXmlsOutputConverter;
 import com.melvatra.adapter.core.encrypt.XmsgEnc;
@@ -27,6 +28,9 @@ public class CoreTypesTest {
 		Element root = doc.createElement("rec");
 		root.setAttribute("a", "1");
 		root.setAttribute("name", "caf\u00e9");
+		root.setAttribute("smile", "\uD83D\uDE00");
+		root.setAttribute("xml:lang", "fr");
+		root.appendChild(doc.createTextNode("lead"));
 		Element sub = doc.createElement("sub");
 		sub.setAttribute("x", "y");
 		sub.appendChild(doc.createTextNode("text \u00fc"));
@@ -39,6 +43,46 @@ public class CoreTypesTest {
 
 		CoreDOMWriter writer = new CoreDOMWriter(false);
 		assertEquals(writer.toXMLString(root), writer.toXMLString(back.getDocumentElement()));
+		// an element alone is written as a document of its own
+		Document part = new AcpXmlsInputConverter(false, new CoreLogger()).binaryToDom(new AcpXmlsOutputConverter(2048, new CoreLogger()).domToBinary(sub));
+		assertEquals(writer.toXMLString(sub), writer.toXMLString(part.getDocumentElement()));
+	}
+
+	@Test
+	public void sharedValuesInALongDocumentRoundTrip() throws Exception {
+		Document doc = AcpHelpers.newDomDocument();
+		Element root = doc.createElement("rows");
+		doc.appendChild(root);
+		for (int i = 0; i < 400; i++) {
+			Element row = doc.createElement("row");
+			row.setAttribute("state", (i % 2 == 0) ? "open" : "closed");
+			row.appendChild(doc.createTextNode((i % 3 == 0) ? "same text" : "row " + i));
+			root.appendChild(row);
+		}
+		// short elements with no strings between them fill the buffer past its end
+		for (int i = 0; i < 3000; i++) {
+			root.appendChild(doc.createElement("row"));
+		}
+		AcpXmlsOutputConverter out = new AcpXmlsOutputConverter(2048, new CoreLogger());
+		out.setSharedContent(64);
+		out.setSharedAttributes(64);
+		Document back = new AcpXmlsInputConverter(false, new CoreLogger()).binaryToDom(out.domToBinary(doc));
+
+		CoreDOMWriter writer = new CoreDOMWriter(false);
+		assertEquals(writer.toXMLString(root), writer.toXMLString(back.getDocumentElement()));
+	}
+
+	@Test
+	public void exceptionTextKeepsItsInfosAroundAnEmptyOne() throws Exception {
+		Document doc = AcpHelpers.newDomDocument();
+		Element exception = doc.createElement("exception");
+		exception.setAttribute("name", "server.internalError");
+		exception.setAttribute("origin", "execute");
+		exception.appendChild(doc.createElement("info"));
+		exception.appendChild(doc.createElement("info")).appendChild(doc.createTextNode("Disk full"));
+		AcpVerbException reply = new AcpVerbException();
+		reply.Decode(exception);
+		assertTrue(reply.getText().contains("Disk full"));
 	}
 
 	@Test

@@ -1383,7 +1383,7 @@ public class AcpServer{
         	// reset additional connection
         	((CoreManagedConUtils)m_mc).resetAdditionalConnects();
         	((CoreManagedConUtils)m_mc).setReconnectDone(true);
-        	if (m_firstObject != null && ((AcpVerbSetConnection)m_firstObject).getAdapter() != m_verbConnect.getAdapter() )
+        	if (m_firstObject != null && !m_verbConnect.getAdapter().equals(((AcpVerbSetConnection)m_firstObject).getAdapter()) )
         	{
         		// if additional connect on anther adapter set activeAdapter to this adapter
         		additionalConnectAdapter = m_verbConnect.getAdapter();

@@ -139,7 +139,7 @@ public class AcpVerbException extends AcpBase {
 
     private String LocalizeMessage(String msg)
 	{
-		if (msg.length() == 0)
+		if (msg == null || msg.length() == 0)
 		{
 			return null;
 		}
@@ -147,7 +147,7 @@ public class AcpVerbException extends AcpBase {
 		String retStr;
 		int verify = -1;
 
-		if (msg.length() >= 8)
+		if (msg.length() > 8)
 		{
 			verify = IsMessageIdentifier(msg);
 		}

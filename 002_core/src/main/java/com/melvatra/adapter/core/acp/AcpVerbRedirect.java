@@ -46,6 +46,6 @@ public class AcpVerbRedirect extends AcpBase
 	
 	Element getResponseRoot(Document doc)
 	{
-		return (Element)doc;
+		return doc.getDocumentElement();
 	}
 }

@@ -110,6 +110,8 @@ public class AcpXmlsInputConverter implements AcpXmlsConstants
         m_elementTable = new HashMap();
         m_attributeTable = new HashMap();
         m_namespaceTable  = new HashMap();
+        m_textTable = new HashMap();
+        m_attrValueTable = new HashMap();
         m_buffer = new byte[DEFAULT_BUFFER_SIZE];
         m_text = new char[INITIAL_STRING_SIZE];
         initState();
@@ -361,8 +363,8 @@ public class AcpXmlsInputConverter implements AcpXmlsConstants
                    m_textTable = new HashMap();
                }
                value = readString();
-               Integer index =  new Integer(m_textTable.size() + 1);
-               m_textTable.put(value, index);
+               Integer index =  new Integer(m_textTable.size());
+               m_textTable.put(index, value);
             }
             return value;
     }
@@ -483,8 +485,8 @@ public class AcpXmlsInputConverter implements AcpXmlsConstants
                                 value = readString();
                                 if (m_attrValueTable == null)
                                     m_attrValueTable = new HashMap();
-                                Integer index =  new Integer(m_attrValueTable.size() + 1);
-                                m_attrValueTable.put(value, index);
+                                Integer index =  new Integer(m_attrValueTable.size());
+                                m_attrValueTable.put(index, value);
                                } else {
                                     Integer index =  new Integer(readValue() - 1);
                                     value = (String)m_attrValueTable.get(index);
@@ -571,7 +573,7 @@ public class AcpXmlsInputConverter implements AcpXmlsConstants
             tName = name; 
             if (name.indexOf("xmlns:") < 0) {
                 String URI = getURI(prefix);
-                attr = m_doc.createAttributeNS(URI, 
+                attr = (URI == null) ? m_doc.createAttribute(tName) : m_doc.createAttributeNS(URI, 
                                                tName);
                 attr.setValue(value);
             } 
@@ -638,6 +640,7 @@ public class AcpXmlsInputConverter implements AcpXmlsConstants
                     }
                     m_parent = parent;
                     if ((flags & NODE_ELEMENT_FLAG) != 0) {
+                            m_fullText = setText(m_fullText);
                             Element child = readElement(flags);
                             m_fullText = setText(m_fullText);
                             ((Node)parent).appendChild(child);

@@ -272,8 +272,14 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
     {
         this.clearReset();
         Node doc = (Node)domObject;
-        Node firstChild = doc.getFirstChild();
-        writeChildren(firstChild.getOwnerDocument().getChildNodes());
+        NodeList nodes = doc.getChildNodes();
+        if (doc instanceof Element) {
+            // an element is written as the document's root
+            EmptyNodeList root = new EmptyNodeList();
+            root.setElement((Element)doc);
+            nodes = root;
+        }
+        writeChildren(nodes);
         this.flush();
     }
     
@@ -522,6 +528,7 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
 		if (m_markOffset < 0)
 		{
 			m_stream.write(m_buffer, 0, m_offset);
+			m_offset = 0;
 		}
 		else
 		{

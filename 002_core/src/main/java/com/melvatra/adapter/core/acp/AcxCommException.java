@@ -12,6 +12,7 @@ public class AcxCommException extends CommException {
    public AcxCommException(Throwable t)
    {
       super(t.getMessage());
+      initCause(t);
    }
    
           

@@ -27,6 +27,9 @@ public class ErrorMessage {
 	public static void setLocale(Locale locale){
 		
 		ErrorMessage.currentLocale = locale;
+		// the bundles are loaded again for the new locale
+		Corebundle = null;
+		Aisbundle = null;
 	}
 
 

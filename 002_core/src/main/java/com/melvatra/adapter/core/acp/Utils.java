@@ -261,8 +261,8 @@ public class Utils {
 												.getOwnerDocument()
 												.createElement("xsd:any");
 										
-										if (min != null) newElement.setAttribute("minOccurs", min);
-										if (max != null) newElement.setAttribute("maxOccurs", max);
+										if (min.length() > 0) newElement.setAttribute("minOccurs", min);
+										if (max.length() > 0) newElement.setAttribute("maxOccurs", max);
 
 										node.appendChild(newElement);
 										
@@ -456,7 +456,7 @@ public class Utils {
 				count|=(Buffer[++pos] & 0x3F);// third byte
 				count<<=6;
 				count|=(Buffer[++pos] & 0x3F);// 4th byte
-				Target.append(count);
+				Target.appendCodePoint((int)count);
 				continue;
 			}
 
