@@ -21,6 +21,7 @@ import java.util.Vector;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.ConnectionMetaData;
+import javax.resource.cci.InteractionSpec;
 import javax.resource.spi.ResourceAdapterInternalException;
 
 import org.w3c.dom.Document;
@@ -572,7 +573,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 		daemonEl.setAttribute("action","get");
 		daemonEl.setAttribute("name",adminDaemon);
 		daemonsEl.appendChild(daemonEl);
-		AcpVerbExecute verb = new AcpVerbExecute("admin",1,mcf.getConnectTimeoutInt(),doc.getDocumentElement());
+		AcpVerbExecute verb = new AcpVerbExecute("admin",InteractionSpec.SYNC_SEND_RECEIVE,mcf.getConnectTimeoutInt(),doc.getDocumentElement());
 		try {
 			acadminConnection.sendObject(verb);
 		} catch (ResourceException e) {
@@ -634,7 +635,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 				daemonEl.setAttribute("name",binding);
 				daemonEl.setAttribute("action","get");
 				daemonsEl.appendChild(daemonEl);
-				verb = new AcpVerbExecute("admin",1,mcf.getConnectTimeoutInt(),inputEl);
+				verb = new AcpVerbExecute("admin",InteractionSpec.SYNC_SEND_RECEIVE,mcf.getConnectTimeoutInt(),inputEl);
 				acadminConnection.sendObject(verb);
 
 				// parse the response
@@ -733,7 +734,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 		daemonEl.setAttribute("action","get");
 		daemonEl.setAttribute("name",adminDaemon);
 		daemonsEl.appendChild(daemonEl);
-		AcpVerbExecute verb = new AcpVerbExecute("admin",1,mcf.getConnectTimeoutInt(),doc.getDocumentElement());
+		AcpVerbExecute verb = new AcpVerbExecute("admin",InteractionSpec.SYNC_SEND_RECEIVE,mcf.getConnectTimeoutInt(),doc.getDocumentElement());
 		acadminConnection.sendObject(verb);
 
 		
@@ -813,7 +814,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 					daemonsEl.appendChild(daemonEl);
 			
 					try {
-						verb = new AcpVerbExecute("admin",1,mcf.getConnectTimeoutInt(),inputEl);
+						verb = new AcpVerbExecute("admin",InteractionSpec.SYNC_SEND_RECEIVE,mcf.getConnectTimeoutInt(),inputEl);
 						acadminConnection.sendObject(verb);
 						rec_resp = (AcpVerbExecResponse)verb.getResponseObj();
 						wsName_adapterNl = rec_resp.getRecordDom().getElementsByTagName("adapter");

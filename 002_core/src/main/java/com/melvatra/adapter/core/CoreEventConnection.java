@@ -19,6 +19,7 @@ import java.io.PrintWriter;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.ConnectionMetaData;
+import javax.resource.cci.InteractionSpec;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -155,7 +156,7 @@ public class CoreEventConnection {
         doc.appendChild(elm);
         // encode query into query document
         getEvents.EncodeMyself(elm);
-        AcpVerbExecute sync = new AcpVerbExecute("getEvents", 1,  60 + waitTime, elm);
+        AcpVerbExecute sync = new AcpVerbExecute("getEvents", InteractionSpec.SYNC_SEND_RECEIVE,  60 + waitTime, elm);
 
         m_server.sendObject(sync);
         
@@ -183,7 +184,7 @@ public class CoreEventConnection {
 	     
         int timeout = m_activationSpec.getWaitTimeInt();
         String interactionSpecName = m_activationSpec.getInteractionName();
-        AcpVerbExecute sync = new  AcpVerbExecute(interactionSpecName,1,60 + timeout,record);
+        AcpVerbExecute sync = new  AcpVerbExecute(interactionSpecName,InteractionSpec.SYNC_SEND_RECEIVE,60 + timeout,record);
         m_server.sendObject(sync);
         Element retVal = ((AcpVerbExecResponse)sync.getResponseObj()).getRecordDom();
         m_attuLogger.logDebug(this,"getResponse(): Exit");
@@ -376,7 +377,7 @@ public class CoreEventConnection {
         // Add the reset context parameters
         new AcpVerbResetContext(interactionSpecName, entityName).EncodeMyself(record);
 
-        AcpVerbExecute sync = new  AcpVerbExecute("resetContext",0,0,record);
+        AcpVerbExecute sync = new  AcpVerbExecute("resetContext",InteractionSpec.SYNC_SEND,0,record);
         getServer().sendObject(sync);
         m_attuLogger.logDebug(this,"resetContext(): Exit");
     }

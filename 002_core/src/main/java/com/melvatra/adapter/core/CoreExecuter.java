@@ -165,7 +165,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
             ), ex);
       CoreGWInboundResponse response = new CoreGWInboundResponse(m_requestDom, 
             "the executer rejected by the Application Server"
-            , 4, ex);
+            , CoreGWInboundResponse.errorTypeGeneralError, ex);
       // an endpoint handed on to this executer goes back to its pool
       if (m_endpoint != null)
       {
@@ -310,7 +310,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
          if (m_xid == null)
          {
             m_response = new CoreGWInboundResponse(m_requestDom, "the request contains invalid XID attributes"
-                  , 2, null);
+                  , CoreGWInboundResponse.errorTypeBadInput, null);
             // Invalid request
             m_attuLogger.logError(ErrorMessage.getErrorMessage(
                   "JCA0149E", m_location, new Integer(Thread.activeCount())
@@ -353,7 +353,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
             if (serviceInputAnswer.getNodeType() != Node.ELEMENT_NODE)
             {
                m_response = new CoreGWInboundResponse(m_requestDom
-                     , "the request is invalid", 2, null);
+                     , "the request is invalid", CoreGWInboundResponse.errorTypeBadInput, null);
                // Invalid request
                m_attuLogger.logError(ErrorMessage.getErrorMessage(
                      "JCA0138E", m_location, new Integer(Thread.activeCount())
@@ -365,7 +365,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
          else
          {
             m_response = new CoreGWInboundResponse(m_requestDom, "empty request has been found"
-                  , 2, null);
+                  , CoreGWInboundResponse.errorTypeBadInput, null);
                // the empty request
                m_attuLogger.logError(ErrorMessage.getErrorMessage(
                      "JCA0139E", m_location, new Integer(Thread.activeCount())
@@ -426,7 +426,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
             {
                m_response = new CoreGWInboundResponse(m_requestDom, 
                      "the MessageEndpoint class can not be created in the Application Server"
-                     , 4, ex);
+                     , CoreGWInboundResponse.errorTypeGeneralError, ex);
                m_attuLogger.logError(ErrorMessage.getErrorMessage(
                      "JCA0141E", m_location, new Integer(Thread.activeCount())
                      , serviceName), ex);
@@ -441,7 +441,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
          {
             m_response = new CoreGWInboundResponse(m_requestDom, 
                   "onMessage method not implemented by the MessageEndpoint class"
-                  , 4, ex);
+                  , CoreGWInboundResponse.errorTypeGeneralError, ex);
             m_attuLogger.logError(ErrorMessage.getErrorMessage(
                   "JCA0142E", serviceName));
             // the endpoint has been created before
@@ -503,7 +503,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
          if (bMaxXids == false)
          {
             // Invalid request
-            m_response = new CoreGWInboundResponse(m_requestDom, "the request is invalid", 2, null);
+            m_response = new CoreGWInboundResponse(m_requestDom, "the request is invalid", CoreGWInboundResponse.errorTypeBadInput, null);
             m_attuLogger.logError(ErrorMessage.getErrorMessage(
                   "JCA0138E", m_location, new Integer(Thread.activeCount()), m_serviceName));
             throw new Exception(); 
@@ -734,7 +734,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
                      }
                      
                      // get more xids
-                     xids = xaTerminator.recover(0);
+                     xids = xaTerminator.recover(XAResource.TMNOFLAGS);
 
                      if (m_listener.isDisplayFlow())
                      {
@@ -804,7 +804,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
                           , m_location, new Integer(Thread.activeCount())
                           , m_workspaceDescriptor.getName()));
                   m_response = new CoreGWInboundResponse(m_requestDom, 
-                        "recovery has not completed for the Workspace", 6, null);
+                        "recovery has not completed for the Workspace", CoreGWInboundResponse.errorTypeNoServices, null);
                
                   throw new Exception();      
                }
@@ -814,7 +814,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
                         , m_location, new Integer(Thread.activeCount())
                         , m_serviceName, m_workspaceDescriptor.getName()));
                   m_response = new CoreGWInboundResponse(m_requestDom, 
-                        "no active services for the Workspace", 6, null);
+                        "no active services for the Workspace", CoreGWInboundResponse.errorTypeNoServices, null);
                
                   throw new Exception();
                }
@@ -823,7 +823,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
                   // duplicated transactional Xid
                   m_response = new CoreGWInboundResponse(m_requestDom
                         , "duplicated transaction branch in the request"
-                        , 2, null);
+                        , CoreGWInboundResponse.errorTypeBadInput, null);
                
                   throw new Exception();
                }
@@ -843,7 +843,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
                         , m_location, new Integer(Thread.activeCount())
                         , m_serviceName));
                   m_response = new CoreGWInboundResponse(m_requestDom, 
-                        "the transaction xid not found", 2
+                        "the transaction xid not found", CoreGWInboundResponse.errorTypeBadInput
                         , null);
                   throw ex;
                }
@@ -1071,7 +1071,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
          if (m_serviceName == null)
          {
             m_response = new CoreGWInboundResponse(m_requestDom, "the request contains no service name"
-                  , 2, null);
+                  , CoreGWInboundResponse.errorTypeBadInput, null);
             // Invalid Request
             m_attuLogger.logError(ErrorMessage.getErrorMessage("JCA0140E"
                   , m_location, new Integer(Thread.activeCount())));
@@ -1157,7 +1157,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
                         , m_location, new Integer(Thread.activeCount())
                         , m_requestDom.getAttribute("serviceName")));
                m_response = new CoreGWInboundResponse(m_requestDom, 
-                     "the Resource Adapter has been stopped", 1
+                     "the Resource Adapter has been stopped", CoreGWInboundResponse.errorTypeUnavaliable
                      , null);
                return;
             }
@@ -1233,7 +1233,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
          }
          // error in onMessage
          m_response = new CoreGWInboundResponse(m_requestDom, "MessageEndpoint exception"
-               , 3, e);
+               , CoreGWInboundResponse.errorTypeApplicationError, e);
 
          // release endpoint with error
          try
@@ -1280,7 +1280,7 @@ public class CoreExecuter implements CoreScheduledWork, CoreRescheduledWork
       traceMessage("returnServiceNotActivated", "Entry");
       m_response = new CoreGWInboundResponse(m_requestDom, "the service " 
          + serviceName + " is not activated"
-            , 1, null);
+            , CoreGWInboundResponse.errorTypeUnavaliable, null);
       if (m_workspaceDescriptor.setDummyService(serviceName))
       {
          m_attuLogger.logError(ErrorMessage.getErrorMessage("JCA0144E"

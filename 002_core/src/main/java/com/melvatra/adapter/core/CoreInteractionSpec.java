@@ -17,7 +17,7 @@ public class CoreInteractionSpec implements InteractionSpec, Serializable{
 	private String m_functionName; // RW ASCII The name of the remote function that is to be executed.
 	
 	// Verb: see constants
-	private String m_interactionVerb = String.valueOf(1);
+	private String m_interactionVerb = String.valueOf(SYNC_SEND_RECEIVE);
 	
 	private String m_executionTimeout = EXECUTE_DEFAULT_TIMEOUT_STR;
 	
@@ -26,7 +26,7 @@ public class CoreInteractionSpec implements InteractionSpec, Serializable{
 	public static final int EXECUTE_DEFAULT_TIMEOUT = 120;
 	public static final String EXECUTE_DEFAULT_TIMEOUT_STR = "120";
 	public static final int TIMEOUT_SEND_NO_WAIT = -2;
-	public static final String TIMEOUT_SEND_NO_WAIT_STR = "-" + 2;
+	public static final String TIMEOUT_SEND_NO_WAIT_STR = "-2";
 	
 	private String SqlQuery = null;  // To pass the SQL query and not the function name 
 	

@@ -17,6 +17,7 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 import javax.resource.ResourceException;
+import javax.resource.cci.InteractionSpec;
 import javax.resource.spi.XATerminator;
 import javax.resource.spi.endpoint.MessageEndpoint;
 import javax.resource.spi.endpoint.MessageEndpointFactory;
@@ -281,7 +282,7 @@ public class CoreListener implements CoreRescheduledWork {
 		el.setAttribute("wait", new Integer(timeOut).toString());
 
 		verbExecute = new AcpVerbExecute("getWorkspaceStatusUpdates", 
-				1, 60 + timeOut, el);
+				InteractionSpec.SYNC_SEND_RECEIVE, 60 + timeOut, el);
 		traceMessage("buildVerbExecute", "Exit");
 		return verbExecute;
 	}
@@ -320,7 +321,7 @@ public class CoreListener implements CoreRescheduledWork {
 			for (int i = 0; i < c; ++i) {
 				Node workspaceNode = listWorkspaceNodes.item(i);
 
-				if ((workspaceNode.getNodeType() != 1)
+				if ((workspaceNode.getNodeType() != Node.ELEMENT_NODE)
 						|| (!workspaceNode.getNodeName().equals(
 								"workspaceStatusUpdate"))) {
 					continue;
@@ -349,7 +350,7 @@ public class CoreListener implements CoreRescheduledWork {
 
 						for (int j = 0; j < d; ++j) {
 							Node receiverNode = listReceiversNode.item(j);
-							if ((receiverNode.getNodeType() != 1)
+							if ((receiverNode.getNodeType() != Node.ELEMENT_NODE)
 									|| (!receiverNode.getNodeName().equals(
 											"server")))
 								continue;
@@ -725,7 +726,7 @@ public class CoreListener implements CoreRescheduledWork {
 						CoreExecuter.XidExecutionContext execContext = (CoreExecuter.XidExecutionContext) desc.m_activeTransactions
 								.get(xid);
 						if ((execContext != null)
-								&& (execContext.transactionStatus == 1))
+								&& (execContext.transactionStatus == CoreExecuter.XidExecutionContext.BEFORE_PREPARE))
 							try {
 								this.m_xaTerminator.rollback(xid);
 							} catch (Exception ignore) {

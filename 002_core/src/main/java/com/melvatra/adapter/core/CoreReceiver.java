@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Set;
 import java.util.SortedMap;
 
+import javax.resource.cci.InteractionSpec;
 import javax.resource.spi.endpoint.MessageEndpoint;
 import javax.resource.spi.work.WorkManager;
 import javax.transaction.xa.Xid;
@@ -333,7 +334,7 @@ public class CoreReceiver implements CoreRescheduledWork
     requestDoc.appendChild(requestRoot);
     requestObj =
         new AcpVerbExecute("getMessages",
-                           1, getMessageTimeout + 60,
+                           InteractionSpec.SYNC_SEND_RECEIVE, getMessageTimeout + 60,
                            requestRoot);
 
     traceMessage("buildVerbExecute", "Exit");
@@ -548,10 +549,10 @@ public class CoreReceiver implements CoreRescheduledWork
               if ( ec == null ) {
                   continue;
               }
-              if ( ec.transactionStatus == 1 ) {
+              if ( ec.transactionStatus == CoreExecuter.XidExecutionContext.BEFORE_PREPARE ) {
                   long currentTime = System.currentTimeMillis();
                   if ( (ec.startTime + m_activationSpec.getEndpointTimeoutInt()) < currentTime) {
-                      ec.transactionStatus = 3;
+                      ec.transactionStatus = CoreExecuter.XidExecutionContext.DELETED;
                       try {
                           m_listener.getXaTerminator().rollback(xid);
                       }
@@ -563,7 +564,7 @@ public class CoreReceiver implements CoreRescheduledWork
                       isEmpty = false;
                   }
               }
-              else if ( ec.transactionStatus != 3 ) {
+              else if ( ec.transactionStatus != CoreExecuter.XidExecutionContext.DELETED ) {
                   isEmpty = false;
               }
           }

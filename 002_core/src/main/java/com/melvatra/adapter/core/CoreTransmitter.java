@@ -11,6 +11,8 @@ import com.melvatra.adapter.core.acp.ErrorMessage;
 
 import java.util.Vector;
 
+import javax.resource.cci.InteractionSpec;
+
 import org.w3c.dom.Element;
 
 /**
@@ -64,7 +66,7 @@ public class CoreTransmitter{
 		if(responses!=null){
 			m_newResponses = responses;
 			m_NofResponses += m_newResponses.size();
-			verbExecute = new CoreVerbExecutePutMessage(1,60+m_activationSpec.getWaitTimeInt(),responses);
+			verbExecute = new CoreVerbExecutePutMessage(InteractionSpec.SYNC_SEND_RECEIVE,60+m_activationSpec.getWaitTimeInt(),responses);
 		}
 		traceMessage("buildVerbExecute","Exit");
 		return verbExecute;
@@ -81,7 +83,7 @@ public class CoreTransmitter{
 	    Vector responseHolder = new Vector();
 	    responseHolder.add(response);
 	    CoreVerbExecutePutMessage verbExecute = new 
-	    	CoreVerbExecutePutMessage(1,60+m_activationSpec.getWaitTimeInt(),responseHolder); 
+	    	CoreVerbExecutePutMessage(InteractionSpec.SYNC_SEND_RECEIVE,60+m_activationSpec.getWaitTimeInt(),responseHolder); 
  	    boolean responseSent = sendMessage(verbExecute);
  	    completeResponse.responseCompleted(responseSent);
 	    if(!m_receiver.removeRequest(1) && m_receiver.isStopped()){

@@ -1,6 +1,7 @@
 package com.melvatra.adapter.core.acp;
 
 import com.melvatra.adapter.core.CoreDOMWriter;
+import com.melvatra.adapter.core.CoreInteractionSpec;
 import com.melvatra.adapter.core.CoreLogger;
 import com.melvatra.adapter.core.CoreManagedCon;
 import com.melvatra.adapter.core.CoreManagedConUtils;
@@ -647,7 +648,7 @@ public class AcpServer{
             m_bReconnectDone = false;            
             return true;
     	}
-    	else if (rootDoc == null && m_iExecuteTimeout == -2)
+    	else if (rootDoc == null && m_iExecuteTimeout == CoreInteractionSpec.TIMEOUT_SEND_NO_WAIT)
     	{
 			return true;
     	} 
@@ -841,7 +842,7 @@ public class AcpServer{
             m_writer.write(xmls, 0, m_iRequestXMLLength + m_iRequestHeaderLength);
             m_writer.flush();
                 
-            if ((m_isUnderReconnect==true && m_redirect_port<=0) || m_iExecuteTimeout != -2)
+            if ((m_isUnderReconnect==true && m_redirect_port<=0) || m_iExecuteTimeout != CoreInteractionSpec.TIMEOUT_SEND_NO_WAIT)
             {
                 // Reading header of response.
                 prepareBinaryResponseHeader(readBinaryMsgType());
@@ -1201,14 +1202,14 @@ public class AcpServer{
 		
 		byte[] tmpBuf = readBytes(m_iResponseHeaderLength, m_responseHeader);
 	
-		for(i = NV_XML_BINARY_PROTOCOL_VERSION; i < 5; i++)//protocol version
+		for(i = 1; i < 5; i++)//protocol version
         {
 		    tmp = tmp << 8 | ( tmpBuf[i] & MAGIC_MASK);
         }
 		
 		// for now only V1 protocol is supported
-		if (tmp != 1)
-			throw new AcxCorruptedMessageException(ErrorMessage.getErrorMessage("JCA0018E", new Integer(tmp), new Integer(1)));
+		if (tmp != NV_XML_BINARY_PROTOCOL_VERSION)
+			throw new AcxCorruptedMessageException(ErrorMessage.getErrorMessage("JCA0018E", new Integer(tmp), new Integer(NV_XML_BINARY_PROTOCOL_VERSION)));
 		
 		prepareBinaryResponseHeader(tmpBuf[5]);// [5] stands for static byte from n.start struct - message type	
 	
@@ -1726,7 +1727,7 @@ public class AcpServer{
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 2] = 0;
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 3] = 0;
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 4] = 0;
-    	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 5] = 1;
+    	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 5] = NV_XML_BINARY_PROTOCOL_VERSION;
     	
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 6] = NV_XML_BINARY_ENCRYPT_MSG;	// child
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 7] = (byte)((keyNameDataLen>>24)&0xFF);
@@ -1768,7 +1769,7 @@ public class AcpServer{
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 2] = 0;
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 3] = 0;
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 4] = 0;
-    	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 5] = 1;
+    	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 5] = NV_XML_BINARY_PROTOCOL_VERSION;
     	
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 6] = NV_XML_BINARY_BACX_MSG;	// child
     	m_requestHeader[netMsgOffs + NV_XML_BINARY_START_MSG_FLAG + 7] = (byte)((m_iRequestXMLLength>>24)&0xFF);

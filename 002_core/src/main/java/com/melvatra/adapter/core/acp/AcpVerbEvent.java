@@ -1,10 +1,12 @@
 package com.melvatra.adapter.core.acp;
 
 import com.melvatra.adapter.core.CoreInteractionMd;
+import com.melvatra.adapter.core.CoreInteractionSpec;
 
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 
+import javax.resource.cci.InteractionSpec;
 import javax.resource.spi.ResourceAdapterInternalException;
 
 import org.w3c.dom.Element;
@@ -16,7 +18,7 @@ public class AcpVerbEvent extends AcpBase implements CoreInteractionMd  {
 	
  	private String m_name;
 	private String m_descr;
-	private int m_interactionVerb = 1;
+	private int m_interactionVerb = InteractionSpec.SYNC_SEND_RECEIVE;
 	private String m_inRecName;
 	private String m_outRecName;
 	private GregorianCalendar m_ts;
@@ -49,10 +51,10 @@ public class AcpVerbEvent extends AcpBase implements CoreInteractionMd  {
 	}
 
 	static {
-		 verbMap.put("sync-send-receive", new Integer(1) ); 
-		 verbMap.put("sync-send", new Integer(0) ); 
-		 verbMap.put("sync-receive", new Integer(2) ); 
-		 verbMap.put("async-send", new Integer(3) ); 
+		 verbMap.put("sync-send-receive", new Integer(InteractionSpec.SYNC_SEND_RECEIVE) ); 
+		 verbMap.put("sync-send", new Integer(InteractionSpec.SYNC_SEND) ); 
+		 verbMap.put("sync-receive", new Integer(InteractionSpec.SYNC_RECEIVE) ); 
+		 verbMap.put("async-send", new Integer(CoreInteractionSpec.ASYNC_SEND) ); 
 	 }
 
 }

@@ -224,11 +224,11 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
 			}
 			if (attrValueVal > 0)
 			{
-				event = 128;
+				event = ATTRIBUTE_VALUEREF_FLAG;
 			}
 			else
 			{
-				event = 192;
+				event = ATTRIBUTE_VALUEREF_FLAG | ATTRIBUTE_NEWREF_FLAG;
 			}
 		}
         int attrKeyVal = this.getAttributeHandle(attrName);
@@ -241,9 +241,9 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
  			writeByte(event + 1);
             defineAttribute(attribute, attrName);
         }
-        if ((event & 0x80) != 0)
+        if ((event & ATTRIBUTE_VALUEREF_FLAG) != 0)
         {
-        	if ((event & 0x40) != 0)
+        	if ((event & ATTRIBUTE_NEWREF_FLAG) != 0)
         	{
         		writeString(content);
             	Integer newHandle = new Integer(m_attrValueMap.size() + 1);
@@ -324,14 +324,14 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
             }
         }
         // element event, flagged with 0x40 for attributes and 0x20 for children
-        int markAdd = 128;
+        int markAdd = NODE_ELEMENT_FLAG;
         if (attributes.getLength() > 0)
         {
-			markAdd |= 0x40;
+			markAdd |= ELEMENT_HASATTRIBUTES_FLAG;
 		}
         if (children.getLength() > 0)
         {
-			markAdd |= 0x20;
+			markAdd |= ELEMENT_HASCHILDREN_FLAG;
 		}
         Integer elementHandle = (Integer)m_elementMap.get(elementName);
         int elemKeyVal = 0;
@@ -383,15 +383,15 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
                 writeElement((Element)node);
             }
             else if (node instanceof CDATASection) {
-                writeByte(3);
+                writeByte(NODE_TYPE_CDATA);
                 writeString(((CDATASection)node).getData());
             }
             else if (node instanceof Comment) {
-                writeByte(2);
+                writeByte(NODE_TYPE_COMMENT);
                 writeString(((Comment)node).getData());
             }
             else if (node instanceof ProcessingInstruction) {
-                writeByte(4);
+                writeByte(NODE_TYPE_PI);
                 ProcessingInstruction InstructionNode = (ProcessingInstruction)node;
                 writeString(InstructionNode.getTarget());
                 writeString(InstructionNode.getData());
@@ -435,7 +435,7 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
 	    		setMark();
 	    		m_offset++;
 	    		int len = (writeStringData(chars)) + 1;	    		
-	    		writeStringQuickValue(len, 64, 63);  
+	    		writeStringQuickValue(len, NODE_PLAINTEXT_FLAG, 63);  
 	    		clearMark();
 	    	}
     	}
@@ -447,11 +447,11 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
 				handle = tempta.intValue();
 			if (handle > 0)
 			{
-				writeQuickValue(handle, 32, 31);
+				writeQuickValue(handle, NODE_TEXTREF_FLAG, 31);
 			}
 			else
 			{
-				writeByte(33);
+				writeByte(NODE_TEXTREF_FLAG + 1);
 				writeString(chars);
 				Integer newHandle = new Integer(m_textMap.size() + 1);
 				m_textMap.put(chars, newHandle);				
