@@ -652,7 +652,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 				for (int j=0; (j<adaptersNl.getLength()); j++) {
 					Element adpEl = (Element)adaptersNl.item(j);
 					String type = adpEl.getAttribute("type");
-					String genre = setWSILAdapterGenre(type);
+					String genre = getWSILAdapterGenre(type);
 					String name = adpEl.getAttribute("name");
 					if ((p_names == null) || (p_names.length < 1) || (p_names[0] == null) || (p_names[0].equals("")) ||
 							CorePattern.matches(p_names[0],genre)) { 
@@ -858,7 +858,7 @@ public class CoreConnectionMd implements ConnectionMetaData {
 				while (k < wsName_adapterNl.getLength()) {
 					Element adpEl = (Element)wsName_adapterNl.item(k);
 					adapterType = adpEl.getAttribute("type");
-					String genre = setWSILAdapterGenre(adapterType);
+					String genre = getWSILAdapterGenre(adapterType);
 					String name = adpEl.getAttribute("name");
 				
 					// check that all the filters match - if not skip this adapter
@@ -933,11 +933,11 @@ public class CoreConnectionMd implements ConnectionMetaData {
 		m_adapterGenreArray = resp.getGenreArray();
 		m_adapterType = resp.getAdapterType();
 		m_adapterTranLevel = resp.getTransactionLevel();
-		m_adapterWSILGenre = setWSILAdapterGenre(m_adapterType);
+		m_adapterWSILGenre = getWSILAdapterGenre(m_adapterType);
 
 	}
 	
-	private String setWSILAdapterGenre (String adapterType) {
+	private String getWSILAdapterGenre (String adapterType) {
 		String wsilGenre;
 		int l = adapterType.length();
 

@@ -231,8 +231,8 @@ public class CoreFieldMd implements CoreMdItem {
        String domXml = (String) in.readObject();
        if (domXml != null)
        {
-          InputSource inin = new InputSource(new StringReader(domXml));
-          m_dom = AcpHelpers.parse(inin).getDocumentElement();
+          InputSource inputSource = new InputSource(new StringReader(domXml));
+          m_dom = AcpHelpers.parse(inputSource).getDocumentElement();
        }
        m_attuLogger.logDebug(this, sMtdName + ": Exit");
     }    

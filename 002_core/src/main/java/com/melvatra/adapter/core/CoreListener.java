@@ -313,12 +313,12 @@ public class CoreListener implements CoreRescheduledWork {
 		}
 
 		NodeList listWorkspaceNodes = root.getChildNodes();
-		int c = listWorkspaceNodes.getLength();
+		int workspaceNodeCount = listWorkspaceNodes.getLength();
 
-		if (c > 0) {
+		if (workspaceNodeCount > 0) {
 			this.m_responseWorkspaces.clear();
 
-			for (int i = 0; i < c; ++i) {
+			for (int i = 0; i < workspaceNodeCount; ++i) {
 				Node workspaceNode = listWorkspaceNodes.item(i);
 
 				if ((workspaceNode.getNodeType() != Node.ELEMENT_NODE)
@@ -336,8 +336,8 @@ public class CoreListener implements CoreRescheduledWork {
 				} else {
 					NodeList listReceiversNode = workspaceNode
 							.getChildNodes();
-					int d = listReceiversNode.getLength();
-					if (d == 0) {
+					int receiverNodeCount = listReceiversNode.getLength();
+					if (receiverNodeCount == 0) {
 						traceMessage("checkResponse", new StringBuffer()
 								.append("workspace ").append(attribValue)
 								.append(" contains no events").toString());
@@ -346,9 +346,9 @@ public class CoreListener implements CoreRescheduledWork {
 								ErrorMessage.getErrorMessage("JCA0113I", 
 										this.m_locationName, attribValue));
 
-						HashMap subcategory = new HashMap(d);
+						HashMap subcategory = new HashMap(receiverNodeCount);
 
-						for (int j = 0; j < d; ++j) {
+						for (int j = 0; j < receiverNodeCount; ++j) {
 							Node receiverNode = listReceiversNode.item(j);
 							if ((receiverNode.getNodeType() != Node.ELEMENT_NODE)
 									|| (!receiverNode.getNodeName().equals(

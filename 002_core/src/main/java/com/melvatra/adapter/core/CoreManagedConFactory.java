@@ -101,7 +101,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 		return m_attuLogger;
 	}
 	
-	protected CoreConRequestInfo getEmptyConRequestInfo(CoreLogger attuLogger1)
+	protected CoreConRequestInfo getEmptyConRequestInfo(CoreLogger attuLogger)
 	{
 		m_attuLogger.logDebug(this,"getEmptyConRequestInfo(): Enter.");
 		ConnectionRequestInfo cri = null;
@@ -128,7 +128,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 		}
 	
 	
-	protected CoreConnectionManager getEmptyConnectionManager(CoreLogger attuLogger1)
+	protected CoreConnectionManager getEmptyConnectionManager(CoreLogger attuLogger)
 		throws ResourceException
 	{
 		m_attuLogger.logDebug(this,"getEmptyConnectionManager(): Enter.");
@@ -138,8 +138,8 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 	}
 	
 	
-	protected CoreConnectionFactory getEmptyConnectionFactory(ManagedConnectionFactory coreManagedConFactory,ConnectionManager conManager1, 
-	   ConnectionRequestInfo conRequestInfo1,CoreLogger attuLogger1) 
+	protected CoreConnectionFactory getEmptyConnectionFactory(ManagedConnectionFactory coreManagedConFactory,ConnectionManager conManager, 
+	   ConnectionRequestInfo conRequestInfo,CoreLogger attuLogger) 
 	   throws ResourceException
 	{
 		m_attuLogger.logDebug(this,"getEmptyConnectionFactory(): Enter.");
@@ -759,7 +759,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 	public int hashCode()
 	{
 		m_attuLogger.logDebug(this,"hashCode(): Enter");
-		int hashCode1 = 0;
+		int hashValue = 0;
 		String hashString = "";
 		
 		if (m_password != null)
@@ -790,11 +790,11 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 			hashString += m_encKeyValue;
 		
 		hashString += m_connectTimeout;
-		hashCode1 = hashString.hashCode();
+		hashValue = hashString.hashCode();
 		
 		if(m_attuLogger.canLogDebug())
-			m_attuLogger.logDebug(this,"hashCode(): Exit hashCode = " + hashCode1);
-		return hashCode1;
+			m_attuLogger.logDebug(this,"hashCode(): Exit hashCode = " + hashValue);
+		return hashValue;
 	}
 
 	public boolean equals(Object obj)
@@ -939,7 +939,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 		return mcon;
 	 }
 	 
-    protected CoreManagedCon getEmptyManagedCon(CoreManagedConFactory mconFactory, CoreConRequestInfo conRequestInfo1 ,CoreLogger attuLogger1) 
+    protected CoreManagedCon getEmptyManagedCon(CoreManagedConFactory mconFactory, CoreConRequestInfo conRequestInfo ,CoreLogger attuLogger) 
     throws ResourceException
     {
 		m_attuLogger.logDebug(this,"getEmptyManagedCon(): Enter");
@@ -959,12 +959,12 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 	{
 		m_attuLogger.logDebug(this, "updateConRequestInfo(): Enter");
 		
-		CoreConRequestInfo info1 = null;
+		CoreConRequestInfo info = null;
 		if(conRequestInfo != null)
 		{
 			if(conRequestInfo instanceof CoreConRequestInfo)
 			{
-				info1 = (CoreConRequestInfo)conRequestInfo;
+				info = (CoreConRequestInfo)conRequestInfo;
 			}
 			else
 			{
@@ -973,7 +973,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 		}
 		else
 		{
-			info1 = (CoreConRequestInfo) m_conRequestInfo.clone();
+			info = (CoreConRequestInfo) m_conRequestInfo.clone();
 		}
 		
 		if(subject != null)
@@ -989,15 +989,15 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 					
 					if ((managedConnFactory != null) && (managedConnFactory.equals(this)) ) 
 	 	  			{
-	 	  				info1.setUser(passCredential.getUserName());	 	                         
-	 	  				info1.setPassword(new String(passCredential.getPassword()));
+	 	  				info.setUser(passCredential.getUserName());	 	                         
+	 	  				info.setPassword(new String(passCredential.getPassword()));
 	 	  			}
 				}
 			}
 		}
 		
 		m_attuLogger.logDebug(this, "updateConRequestInfo(): Exit");
-		return info1;
+		return info;
 	}
 	
 	public CoreTrHandle lookupXid (Xid xid) {
@@ -1127,14 +1127,14 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 			
 			if(retServerHandle.isConnected() == false)
 			{		
-				boolean persistConn = coreConInfo.getNonPersistConn();
+				boolean nonPersistConn = coreConInfo.getNonPersistConn();
 				AcpVerbConnect objAcpConnect = getNewAcpVerbConnect(coreConInfo);
 				
 				if((coreConInfo.getEncryptionProtocol() != null) && (coreConInfo.getEncryptionProtocol().length() > 0))
 				{
 					if((coreConInfo.getEncryptionKey() != null) && (coreConInfo.getEncryptionKeyName() != null))
 					{
-						if(persistConn)		//Non Persistent connection
+						if(nonPersistConn)		//Non Persistent connection
 						{
 							if (coreConInfo.getNonKeepAlive())				//if Non Keep Alive
 							{
@@ -1158,9 +1158,9 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 					port = m_portNumber.intValue();
 				
 				retServerHandle.setFirewallProtocol(coreConInfo.getFirewallProtocol());
-				retServerHandle.setNonPersistConn(persistConn);
+				retServerHandle.setNonPersistConn(nonPersistConn);
 				
-				if(coreConInfo.getNonKeepAlive() &&  persistConn)
+				if(coreConInfo.getNonKeepAlive() &&  nonPersistConn)
 				{
 					retServerHandle.setNonKeepAlive();
 					retServerHandle.setFirstObject(objAcpConnect);
@@ -1171,7 +1171,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 				{
 					retServerHandle.connect(m_serverName, port, objAcpConnect);
 					
-					if(persistConn)					//Non Persistent Connection.
+					if(nonPersistConn)					//Non Persistent Connection.
 						retServerHandle.setFirstObject(objAcpConnect);
 					else	//Persistent
 					{
@@ -1236,9 +1236,9 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 		m_attuLogger.logDebug(this,"setDefaultPort(): Exit");
 	}
 	
-	public void setLogger(CoreLogger attuLo)
+	public void setLogger(CoreLogger attuLogger)
 	{
-		m_attuLogger = attuLo;
+		m_attuLogger = attuLogger;
 	}
 	
 	public void setLogLevel(String logLevel)

@@ -22,8 +22,8 @@ public class CoreVerbExecutePutMessage extends AcpVerbExecute {
     private static final String exceptionElementName = new String("exceptionData");
     private Vector m_input;
 
-    public CoreVerbExecutePutMessage(int sessionId, int seq, Vector input) {
-        super(iName, sessionId, seq, null);
+    public CoreVerbExecutePutMessage(int mode, int timeOut, Vector input) {
+        super(iName, mode, timeOut, null);
         m_input = input;
     }
 

@@ -933,7 +933,7 @@ public class AcpServer{
             if(m_isEncryptedMode == true && m_isSessionKeyRecieved == true)
             {
                 //error message needs to be encrypted
-                m_responseBody = getDecryptedMessage(m_responseBody, m_iResponseXMLLength);
+                m_responseBody = encDecMessage(m_responseBody, m_iResponseXMLLength);
             }
             
             throw new AcxCorruptedMessageException(errorText);
@@ -1064,7 +1064,7 @@ public class AcpServer{
 		{
 			createEncryptedBACXHeader();
 			//BACX message type is encrypted
-			xmlBuf = getDecryptedMessage(xmlBuf, m_iRequestXMLLength);
+			xmlBuf = encDecMessage(xmlBuf, m_iRequestXMLLength);
 		}
 		else
 		{
@@ -1077,10 +1077,10 @@ public class AcpServer{
         	int length = m_iRequestHeaderLength - 8;
             byte[] magicHeader = new byte[length];
             System.arraycopy(m_requestHeader, 8, magicHeader, 0, length);  	
-            System.arraycopy(getDecryptedMessage(magicHeader, length), 0, m_requestHeader, 8, length);
+            System.arraycopy(encDecMessage(magicHeader, length), 0, m_requestHeader, 8, length);
             
             //encrypt XML body by request length.
-            xmlBuf = getDecryptedMessage(xmlBuf, m_iRequestXMLLength);
+            xmlBuf = encDecMessage(xmlBuf, m_iRequestXMLLength);
         }
         
         return xmlBuf;
@@ -1160,7 +1160,7 @@ public class AcpServer{
 	    //(in the NULL case here will be copied message unmodified)
         if(m_isEncryptedMode && m_isSessionKeyRecieved == true)
         { 
-            tmpBuf1 = getDecryptedMessage(tmpBuf1, 1);
+            tmpBuf1 = encDecMessage(tmpBuf1, 1);
         }
 	      
         msgType = tmpBuf1[0];
@@ -1173,10 +1173,10 @@ public class AcpServer{
     
     /*Do encripting / decripting of message and return result to the caller
      */
-    private byte[] getDecryptedMessage(byte[] buffToDecript, int length)
+    private byte[] encDecMessage(byte[] buffer, int length)
         throws ResourceException
     {
-        byte[] result = m_binaryMsgEnc.encDec(buffToDecript, length);
+        byte[] result = m_binaryMsgEnc.encDec(buffer, length);
         
         if (result == null)
             throw new AcxCorruptedMessageException(m_binaryMsgEnc.getLastError());
@@ -1260,7 +1260,7 @@ public class AcpServer{
 		byte[] tmpBuf = readBytes(m_iResponseHeaderLength, m_responseHeader);
 		if(m_isEncryptedMode)
 		{
-			tmpBuf = getDecryptedMessage(tmpBuf,  m_iResponseHeaderLength);
+			tmpBuf = encDecMessage(tmpBuf,  m_iResponseHeaderLength);
 		}
 		
 		for(int i = 0; i < 4; i++)							//read body length
@@ -1291,7 +1291,7 @@ public class AcpServer{
 	    byte[] tmpBuf = readBytes(m_iResponseHeaderLength, m_responseHeader);
 	    if(m_isEncryptedMode == true && m_isSessionKeyRecieved == true)
 	    {
-	        tmpBuf = getDecryptedMessage(tmpBuf,  m_iResponseHeaderLength);
+	        tmpBuf = encDecMessage(tmpBuf,  m_iResponseHeaderLength);
 	    }
 	    for(i = 0; i < 4; i++)							
         {
@@ -1342,7 +1342,7 @@ public class AcpServer{
 	    
 	    if(m_isEncryptedMode == true)
 	    {
-	        m_responseBody = getDecryptedMessage(m_responseBody, m_iResponseXMLLength);
+	        m_responseBody = encDecMessage(m_responseBody, m_iResponseXMLLength);
 	    }
 	    if (m_useNamespace)
 	        m_xmlsInputConverter.setEisName(m_eisName);
@@ -1881,7 +1881,7 @@ public class AcpServer{
                 m_binaryMsgEnc = setBinaryMsgEnc(null, NV_XML_BINARY_DEFAULT_ENCRYPT_PROTOCOL, NV_XML_BINARY_DEFAULT_KEY_NAME, NV_XML_BINARY_DEFAULT_KEY_VAL);
             } catch (Exception e) {}    
                    
-        	byte[] binKey = getDecryptedMessage(m_responseBody, m_iResponseXMLLength);
+        	byte[] binKey = encDecMessage(m_responseBody, m_iResponseXMLLength);
             m_binaryMsgEnc.setBinaryKey(binKey);
         }
         

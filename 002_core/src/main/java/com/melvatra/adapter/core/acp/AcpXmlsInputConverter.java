@@ -105,7 +105,7 @@ public class AcpXmlsInputConverter implements AcpXmlsConstants
     /**
      * Creates a new <code>AcpXmlsInputConverter</code>.
      */
-    public AcpXmlsInputConverter(boolean bNoNamespace, CoreLogger logger) {
+    public AcpXmlsInputConverter(boolean bUseNamespace, CoreLogger logger) {
         super();
         m_elementTable = new HashMap();
         m_attributeTable = new HashMap();
@@ -116,13 +116,13 @@ public class AcpXmlsInputConverter implements AcpXmlsConstants
         m_text = new char[INITIAL_STRING_SIZE];
         initState();
         m_isReset = true;
-        m_useNamespace = bNoNamespace;
+        m_useNamespace = bUseNamespace;
         m_attuLogger = logger;
     }
 
-    public void setUseNamespace(boolean bNoNamespace)
+    public void setUseNamespace(boolean bUseNamespace)
     {
-        m_useNamespace = bNoNamespace;
+        m_useNamespace = bUseNamespace;
     }
     
 

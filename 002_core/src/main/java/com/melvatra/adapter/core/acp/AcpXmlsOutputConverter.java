@@ -442,9 +442,9 @@ public class AcpXmlsOutputConverter implements AcpXmlsConstants
 		else
 		{
 			int handle = 0;
-			Integer tempta = (Integer) m_textMap.get(chars);
-			if (tempta != null)
-				handle = tempta.intValue();
+			Integer textHandle = (Integer) m_textMap.get(chars);
+			if (textHandle != null)
+				handle = textHandle.intValue();
 			if (handle > 0)
 			{
 				writeQuickValue(handle, NODE_TEXTREF_FLAG, 31);

@@ -2,7 +2,7 @@ package com.melvatra.adapter.core.acp;
 
 public class AcxClientException extends AcxException { 
 	private static final long notInUseSerialVersionUID = -7368914471899151112L;
-	public AcxClientException(String code, String domain, String attargs, String [] args, String message){ 
-		super(code, domain, attargs, args, message); 
+	public AcxClientException(String name, String originator, String text, String [] rgInfos, String message){ 
+		super(name, originator, text, rgInfos, message); 
 	} 
 }

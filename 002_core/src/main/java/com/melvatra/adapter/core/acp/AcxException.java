@@ -2,7 +2,7 @@ package com.melvatra.adapter.core.acp;
 
 public class AcxException extends AcpProtocolException { 
 	private static final long notInUseSerialVersionUID = 5221806077405272591L;
-	public AcxException(String code, String domain, String attargs, String [] args, String message){ 
-		super(code, domain, attargs, args, message); 
+	public AcxException(String name, String originator, String text, String [] rgInfos, String message){ 
+		super(name, originator, text, rgInfos, message); 
 	} 
 }

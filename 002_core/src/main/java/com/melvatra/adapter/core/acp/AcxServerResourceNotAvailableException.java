@@ -4,11 +4,11 @@ public class AcxServerResourceNotAvailableException extends AcxServerException
 {
 	private static final long notInUseSerialVersionUID = 1109748235551178957L;
 
-	public AcxServerResourceNotAvailableException(String typeCode,
-	                                              	String ErrorNum,
-			                                        String ErrorMsg,
-			                                        String[] params,
-			                                        String location) {
-		super(typeCode, ErrorNum, ErrorMsg, params, location);
+	public AcxServerResourceNotAvailableException(String name,
+	                                              	String originator,
+			                                        String text,
+			                                        String[] rgInfos,
+			                                        String message) {
+		super(name, originator, text, rgInfos, message);
 	}
 }

@@ -4,8 +4,8 @@ public class AcxServerXADuplicateXIDException extends AcxServerException
 {
 	private static final long notInUseSerialVersionUID = 6845664349583215347L;
 
-	public AcxServerXADuplicateXIDException(String typeCode, String ErrorNum, String ErrorMsg, String[] params, String location) {
-			super(typeCode, ErrorNum, ErrorMsg, params, location);
+	public AcxServerXADuplicateXIDException(String name, String originator, String text, String[] rgInfos, String message) {
+			super(name, originator, text, rgInfos, message);
 	}
 
 }

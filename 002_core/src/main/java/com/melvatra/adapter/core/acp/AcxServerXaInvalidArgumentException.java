@@ -6,13 +6,13 @@ public class AcxServerXaInvalidArgumentException extends AcxServerException
 	private static final long notInUseSerialVersionUID = 537788529822394906L;
 
 	public AcxServerXaInvalidArgumentException(
-			String typeCode,
-			String ErrorNum,
-			String ErrorMsg,
-			String[] params,
-			String location) {
+			String name,
+			String originator,
+			String text,
+			String[] rgInfos,
+			String message) {
 
-		super(typeCode, ErrorNum, ErrorMsg, params, location);
+		super(name, originator, text, rgInfos, message);
 	}
 
 }

@@ -6,12 +6,12 @@ public class AcxServerXaProtocolException extends AcxServerException
 	private static final long notInUseSerialVersionUID = 3982198638780061899L;
 
 	public AcxServerXaProtocolException(
-			String typeCode,
-            String ErrorNum,
-            String ErrorMsg,
-            String[] params,
-            String location) {
-			super(typeCode, ErrorNum, ErrorMsg, params, location);
+			String name,
+            String originator,
+            String text,
+            String[] rgInfos,
+            String message) {
+			super(name, originator, text, rgInfos, message);
 	}
 
 }

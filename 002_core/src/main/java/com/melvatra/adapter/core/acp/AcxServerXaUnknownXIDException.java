@@ -5,13 +5,13 @@ public class AcxServerXaUnknownXIDException extends AcxServerException
 	private static final long notInUseSerialVersionUID = -6977462599430753953L;
 
 	public AcxServerXaUnknownXIDException(
-			String typeCode,
-			String ErrorNum,
-			String ErrorMsg,
-			String[] params,
-			String location) 
+			String name,
+			String originator,
+			String text,
+			String[] rgInfos,
+			String message) 
 	{
-			super(typeCode, ErrorNum, ErrorMsg, params, location);
+			super(name, originator, text, rgInfos, message);
 	}
 
 }

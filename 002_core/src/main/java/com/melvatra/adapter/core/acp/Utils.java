@@ -373,33 +373,33 @@ public class Utils {
 			                                 int Offset) throws UnsupportedEncodingException
 	{	
 		int offset = Offset;
-		long count;
+		long codePoint;
 
 		for (int pos=0; pos<TargetString.length(); pos++) {
 			//UTF32 value of current symbol 
-			count = (long)TargetString.charAt(pos);
+			codePoint = (long)TargetString.charAt(pos);
 
-			if (count < (long)0x80) {//1-byte UTF8
-				Buffer[offset++] = (byte)count;
+			if (codePoint < (long)0x80) {//1-byte UTF8
+				Buffer[offset++] = (byte)codePoint;
 				continue;
 			} 
 
-			if (count < (long)0x800) {//2-byte UTF8
-				Buffer[offset++] = (byte)((0x80L) | (0x80L >> 1) | (count >> 6));//first byte
-				Buffer[offset++] = (byte)((0x80L)|(count & 0x3FL));//second byte
+			if (codePoint < (long)0x800) {//2-byte UTF8
+				Buffer[offset++] = (byte)((0x80L) | (0x80L >> 1) | (codePoint >> 6));//first byte
+				Buffer[offset++] = (byte)((0x80L)|(codePoint & 0x3FL));//second byte
 				continue;
 			} 
 
-			if (count >= (long)0x10000) {//4-byte UTF8
+			if (codePoint >= (long)0x10000) {//4-byte UTF8
 
 				throw new UnsupportedEncodingException(ErrorMessage.getErrorMessage("JCA0026E", TargetString));
 
 			}
 
-			if (count < (long)0x10000) {//3-byte UTF8
-				Buffer[offset++] = (byte)((0x80L) | (0x80L >> 1) | (0x80L >> 2) | (count >> 12));//first byte
-				Buffer[offset++] = (byte)((0x80L)|((count >> 6 ) & 0x3FL));//second byte
-				Buffer[offset++] = (byte)((0x80L)|(count & 0x3FL));//third byte
+			if (codePoint < (long)0x10000) {//3-byte UTF8
+				Buffer[offset++] = (byte)((0x80L) | (0x80L >> 1) | (0x80L >> 2) | (codePoint >> 12));//first byte
+				Buffer[offset++] = (byte)((0x80L)|((codePoint >> 6 ) & 0x3FL));//second byte
+				Buffer[offset++] = (byte)((0x80L)|(codePoint & 0x3FL));//third byte
 				continue;
 			} 
 		}
@@ -431,62 +431,62 @@ public class Utils {
 			}
 
 			if ((first & ((byte)0xE0)) == ((byte)0xC0)) {//2byte sequence
-				long count = first & 0x1F;
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// second byte
-				Target.append((char)count);
+				long codePoint = first & 0x1F;
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// second byte
+				Target.append((char)codePoint);
 				continue;
 			}
 
 			if ((first&((byte)0xF0))==((byte)0xE0)) {// 3byte sequence
-				long count = first & 0xF;
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);//second byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);//third byte
-				Target.append((char)count);
+				long codePoint = first & 0xF;
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);//second byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);//third byte
+				Target.append((char)codePoint);
 				continue;
 			}
 
 			if ((first&((byte)0xF8))==((byte)0xF0)) {// 4byte sequence
-				long count = first & 0x7;
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// second byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// third byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// 4th byte
-				Target.appendCodePoint((int)count);
+				long codePoint = first & 0x7;
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// second byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// third byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// 4th byte
+				Target.appendCodePoint((int)codePoint);
 				continue;
 			}
 
 			if ((first&((byte)0xFC))==((byte)0xF8)) {// 5byte sequence
-				long count = first & 0x3;
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// second byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// third byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// 4th byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// 5th byte
-				Target.append(count);
+				long codePoint = first & 0x3;
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// second byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// third byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// 4th byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// 5th byte
+				Target.append(codePoint);
 				continue;
 			}
 
 			if ((first&((byte)0xFE))==((byte)0xFC)) {// 6byte sequence
-				long count = first & 0x1;
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// second byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// third byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// 4th byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// 5th byte
-				count<<=6;
-				count|=(Buffer[++pos] & 0x3F);// 6th byte
-				Target.append(count);
+				long codePoint = first & 0x1;
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// second byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// third byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// 4th byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// 5th byte
+				codePoint<<=6;
+				codePoint|=(Buffer[++pos] & 0x3F);// 6th byte
+				Target.append(codePoint);
 				continue;
 			}
 		}
