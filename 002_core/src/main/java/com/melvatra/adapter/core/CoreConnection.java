@@ -82,7 +82,7 @@ public class CoreConnection implements Connection  {
   public ConnectionMetaData getMetaData() throws ResourceException {
     m_attuLogger.logDebug(this, "getMetaData(): Enter");
     checkAccess();
-    ConnectionMetaData connectionMetaData = (ConnectionMetaData)getEmptyConnectionMd(m_managedCon, m_attuLogger);
+    ConnectionMetaData connectionMetaData = getEmptyConnectionMd(m_managedCon, m_attuLogger);
     m_attuLogger.logDebug(this, "getMetaData(): Exit");
     return connectionMetaData;
   }

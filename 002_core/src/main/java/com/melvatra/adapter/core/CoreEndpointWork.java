@@ -398,7 +398,7 @@ public class CoreEndpointWork implements CoreRescheduledWork{
 		                    continue;
 
 			            /* get the xml node from event xml */
-			            Node elementNode = (Node) messageChildren.item(index);
+			            Node elementNode = messageChildren.item(index);
 			
 			            /* remove this node from the dom tree and insert into */
 			            message.removeChild(elementNode);

@@ -102,7 +102,7 @@ public class CoreManagedCon implements
 			}			
 		}
 		
-		m_curConnection = (CoreConnection) getEmptyConnection(this, m_attuLogger);
+		m_curConnection = getEmptyConnection(this, m_attuLogger);
 		m_inUse = true;
 		
 		m_attuLogger.logDebug(this, "getConnection(): Exit");
@@ -387,7 +387,7 @@ public class CoreManagedCon implements
 		m_attuLogger.logDebug(this, "getXAResource(): Enter");
 		setMultipleAdaptersException();		
 		CoreXAResource xaResource = 
-			(CoreXAResource) getEmptyXAResource(this, m_attuLogger);
+			getEmptyXAResource(this, m_attuLogger);
 		m_attuLogger.logDebug(this, "getXAResource(): Exit");
 		return xaResource;
 	}
@@ -405,7 +405,7 @@ public class CoreManagedCon implements
 	public LocalTransaction getLocalTransaction() throws ResourceException {		
 		m_attuLogger.logDebug(this, "getLocalTransaction(): Enter");
 		LocalTransaction result = 
-			(LocalTransaction) getEmptylocalTransaction(this, m_attuLogger);
+			getEmptylocalTransaction(this, m_attuLogger);
 		m_attuLogger.logDebug(this, "getLocalTransaction(): Exit.");
 		return result;
 	}
@@ -420,7 +420,7 @@ public class CoreManagedCon implements
 	public ManagedConnectionMetaData getMetaData() throws ResourceException {
 		m_attuLogger.logDebug(this, "getMetaData(): Enter");
 		ManagedConnectionMetaData result = 
-			(ManagedConnectionMetaData) getEmptyMetaData(m_mcf, m_attuLogger);
+			getEmptyMetaData(m_mcf, m_attuLogger);
 		m_attuLogger.logDebug(this, "getMetaData(): Exit");
 		return result;
 	}

@@ -104,9 +104,9 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 	protected CoreConRequestInfo getEmptyConRequestInfo(CoreLogger attuLogger)
 	{
 		m_attuLogger.logDebug(this,"getEmptyConRequestInfo(): Enter.");
-		ConnectionRequestInfo cri = null;
+		CoreConRequestInfo cri = null;
 		m_attuLogger.logDebug(this,"getEmptyConRequestInfo(): Exit. ConRequestInfo = " + cri);
-		return (CoreConRequestInfo)cri;
+		return cri;
 	}
 	  
 	public Object createConnectionFactory(ConnectionManager conManager)
@@ -132,9 +132,9 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 		throws ResourceException
 	{
 		m_attuLogger.logDebug(this,"getEmptyConnectionManager(): Enter.");
-		ConnectionManager conManager = null;
+		CoreConnectionManager conManager = null;
 		m_attuLogger.logDebug(this,"getEmptyConnectionManager(): Exit. ConnectionManager = " + conManager);
-		return (CoreConnectionManager)conManager;
+		return conManager;
 	}
 	
 	
@@ -155,7 +155,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 			m_attuLogger.logDebug(this,"createConnectionFactory(): Enter.");
 			Object obj = createConnectionFactory(null);
 			m_attuLogger.logDebug(this,"createConnectionFactory(): Exit.");
-			return (Object) obj;
+			return obj;
 		}
 
 	  public void setLogWriter(PrintWriter out)
@@ -915,7 +915,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 			if( (Utils.checkIfEqual(passCredential,temppasscredential)) == false )
 				continue;
 			
-			mcon = (ManagedConnection)mconTemp; 
+			mcon = mconTemp; 
 			break;
 		}
 
@@ -943,9 +943,9 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
     throws ResourceException
     {
 		m_attuLogger.logDebug(this,"getEmptyManagedCon(): Enter");
-		ManagedConnection mcon = null;
+		CoreManagedCon mcon = null;
 		m_attuLogger.logDebug(this,"getEmptyManagedCon(): Exit. Connection = " + mcon);
-		return (CoreManagedCon)mcon;
+		return mcon;
 	}
 	
 	public ConnectionRequestInfo getConnectionRequestInfo()
@@ -981,7 +981,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 			Iterator privateIter = subject.getPrivateCredentials().iterator();
 			while(privateIter.hasNext())
 			{
-				Object objTemp = (Object) privateIter.next();
+				Object objTemp = privateIter.next();
 				if(objTemp instanceof PasswordCredential)
 				{
 					PasswordCredential passCredential = (PasswordCredential)objTemp;

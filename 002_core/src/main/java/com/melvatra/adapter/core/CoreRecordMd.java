@@ -195,8 +195,8 @@ public class CoreRecordMd implements CoreMdItem{
 	}
 
 	public void setVariantRecord() {
-		m_attuLogger.logDebug(CoreRecordMd.this,"setVariantRecord(): Enter");
-		m_attuLogger.logDebug(CoreRecordMd.this,"setVariantRecord(): Exit");
+		m_attuLogger.logDebug(this,"setVariantRecord(): Enter");
+		m_attuLogger.logDebug(this,"setVariantRecord(): Exit");
 		m_bIsVariant = true;			
 	}
 
@@ -209,24 +209,24 @@ public class CoreRecordMd implements CoreMdItem{
 		return m_bIsVariant;
 	}	
 	private void writeObject(ObjectOutputStream out) throws IOException {
-			m_attuLogger.logDebug(CoreRecordMd.this,"writeObject(): Enter");
+			m_attuLogger.logDebug(this,"writeObject(): Enter");
 		    out.defaultWriteObject();
 		    String xml=null;
 		    if(this.m_dom!=null)
 		    	xml = (new CoreDOMWriter(false)).toXMLString(this.m_dom);
 		    out.writeObject(xml);			    			
-		    m_attuLogger.logDebug(CoreRecordMd.this,"writeObject(): Exit");					
+		    m_attuLogger.logDebug(this,"writeObject(): Exit");					
 		}
 		
 		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException,ResourceAdapterInternalException {
 		    //the logger is restored by the default read
 		    in.defaultReadObject();
-			m_attuLogger.logDebug(CoreRecordMd.this,"readObject(): Enter");				    
+			m_attuLogger.logDebug(this,"readObject(): Enter");				    
 		    String xml = (String)in.readObject();
 		    if(xml!=null){
 		    	Document doc = AcpHelpers.parse(new InputSource(new StringReader(xml)));
 		    	m_dom = doc.getDocumentElement();
 		    }
-			m_attuLogger.logDebug(CoreRecordMd.this,"readObject(): Exit");							    
+			m_attuLogger.logDebug(this,"readObject(): Exit");							    
 		}	
 }

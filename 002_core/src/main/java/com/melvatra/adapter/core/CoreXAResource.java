@@ -192,7 +192,6 @@ public class CoreXAResource implements XAResource {
                 throw new XAException(ErrorMessage.getErrorMessage("JCA0076E", "prepare"));
             }
             trHandle.setState(3);
-            trHandle.setState(3);
             try {
                 acpServer.sendObject(new AcpVerbPrepareTrans(xid));
             }

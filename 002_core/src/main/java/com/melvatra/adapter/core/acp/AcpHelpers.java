@@ -106,8 +106,7 @@ public class AcpHelpers {
 		}
 		try
 		{
-			AcpBase obj = (AcpBase)Class.forName(sClassName).newInstance();
-			return obj;
+			return (AcpBase)Class.forName(sClassName).newInstance();
 		}
 		catch (Exception ex)
 		{
@@ -126,7 +125,7 @@ public class AcpHelpers {
 
 	static Element getResponseRoot(Document ownerDocument)
 	throws ResourceAdapterInternalException {
-		org.w3c.dom.Node nodeRoot = ownerDocument.getDocumentElement();
+		Node nodeRoot = ownerDocument.getDocumentElement();
 		if (nodeRoot == null) {
 			throw new ResourceAdapterInternalException(ErrorMessage.getErrorMessage("JCA0020E"));
 		}
@@ -160,8 +159,7 @@ public class AcpHelpers {
 			return null;
 		}
 		try {
-			Integer i = new Integer(sValue);
-			return i;
+			return new Integer(sValue);
 		} catch (NumberFormatException e) {
 			throw new ResourceAdapterInternalException(ErrorMessage.getErrorMessage("JCA0022E", sValue, sAttr));
 		}

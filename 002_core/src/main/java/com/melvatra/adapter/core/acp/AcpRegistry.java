@@ -19,8 +19,7 @@ public class AcpRegistry {
 
 	static String FindObjTag(Object obj) {
 		String sClassName = obj.getClass().getName();
-		String sTag = (String) mapClassToTag.get(sClassName);
-		return sTag;
+		return (String) mapClassToTag.get(sClassName);
 	}
 
 	static

@@ -300,7 +300,7 @@ public class AcpServer{
 
             //report the error only if failure isn't because of reconnect
             if(!m_isUnderReconnect  && m_mc != null) 
-                ((CoreManagedConUtils)m_mc).onError((Exception)e);
+                ((CoreManagedConUtils)m_mc).onError(e);
             
             throw (ResourceException)e;
         }

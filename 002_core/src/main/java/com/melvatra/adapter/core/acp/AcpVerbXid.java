@@ -61,7 +61,7 @@ public class AcpVerbXid extends AcpBase {
         CoreXid ret = null;
        
         try {
-            ret = new com.melvatra.adapter.core.CoreXid(xid.m_formatID, xid.m_globalTransactionID, xid.m_branchQualifier);
+            ret = new CoreXid(xid.m_formatID, xid.m_globalTransactionID, xid.m_branchQualifier);
         } catch (XAException e) {
             throw new ResourceAdapterInternalException(e.getMessage());
         }

@@ -502,16 +502,11 @@ public class AcpXmlsInputConverter implements AcpXmlsConstants
                     }
                     // Process plains attr
                     int namesSize = attrNames.size();
-                    if (namesSize > 0) {
-                    }
                     for (int i = 0; i < namesSize; i++) {
                         Attr attr = createAttribute((String)attrNames.get(i), (String)attrValues.get(i));
                         attrs.addElement(attr);
                     }
                     // Elements processing
-                    int attrSize = attrs.size();
-                    if (attrSize > 0) {
-                    }
                     if (element == null) {
                         element = createElement(name);
                     }

@@ -45,7 +45,7 @@ public class XmsgEnc implements Cloneable {
 	}
 
 	public void setBinaryKey(byte[] key) {
-		m_key = (byte[]) key.clone();
+		m_key = key.clone();
 		reSetKey();
 	}
 
