@@ -99,9 +99,9 @@ public class CoreEventXAResource implements XAResource {
 	}
 
 	// Create XA Exception
-	private void createXaException(String msg, String op, Exception e,
+	private void createXaException(String msgKey, String op, Exception e,
 			int errorCode) throws XAException {
-		msg = ErrorMessage.getErrorMessage(msg, op);
+		String msg = ErrorMessage.getErrorMessage(msgKey, op);
 		if (m_server.isConnected()) {
 			if (e != null)
 				m_attuLogger.logError(msg, e);
