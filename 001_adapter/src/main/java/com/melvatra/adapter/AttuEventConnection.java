@@ -33,7 +33,7 @@ public class AttuEventConnection extends CoreEventConnection {
 	 *            the workspace name
 	 * @param username
 	 *            the eis user name
-	 * @param paraPassword
+	 * @param password
 	 *            the eis user password
 	 * @param hostName
 	 *            the host name
@@ -49,13 +49,13 @@ public class AttuEventConnection extends CoreEventConnection {
 	public AttuEventConnection (String eisName, 
 		      String workspaceName, 
 		      String username, 
-		      String paraPassword,
+		      String password,
               String hostName,
               String portNumber, 
               int connectTimeout,
               int disconnectTimeout,
 		      CoreLogger logger) {
-        super(eisName, workspaceName, username, paraPassword, hostName, portNumber,
+        super(eisName, workspaceName, username, password, hostName, portNumber,
         	  connectTimeout, disconnectTimeout, logger);
         if (logger == null)
               setCoreLogger(new AttuLogger());

@@ -23,7 +23,7 @@ public class AttuXid extends CoreXid {
     super(formatId, gtrid, branchQualifier);
   }
   
-  public AttuXid(int formatId, int flags, int timeoutInSeconds, byte[] errorText, CoreLogger log) throws XAException {
-    super(formatId, flags, timeoutInSeconds, errorText, log);
+  public AttuXid(int formatId, int gtridLength, int bqualLength, byte[] data, CoreLogger log) throws XAException {
+    super(formatId, gtridLength, bqualLength, data, log);
   }
 }
