@@ -30,11 +30,11 @@ public class AttuConnectionMd extends CoreConnectionMd {
 	    super(mc,logger);
 	}
 	
-	protected CoreRecordMd getEmptyRecordMd(Element e, CoreLogger m_logger) throws ResourceException {
-		return new AttuRecordMd(e, m_logger);
+	protected CoreRecordMd getEmptyRecordMd(Element e, CoreLogger logger) throws ResourceException {
+		return new AttuRecordMd(e, logger);
 	}
-	protected CoreEnumMd getEmptyEnumMd(Element e, CoreLogger m_logger) throws ResourceException {
-		return new AttuEnumMd(e, m_logger);
+	protected CoreEnumMd getEmptyEnumMd(Element e, CoreLogger logger) throws ResourceException {
+		return new AttuEnumMd(e, logger);
 	}
 	/**
 	 * Generates w3c Schema for given records
@@ -229,9 +229,7 @@ public class AttuConnectionMd extends CoreConnectionMd {
 		// get the output record
 	    AttuDom retItem = getMetadataItem(itemName, recordsName);
 	    // wrap it in a mapped record
-	    AttuMappedRecord retMappedRecord = new AttuMappedRecord(retItem.getDom());
-	    
-		return retMappedRecord;
+	    return new AttuMappedRecord(retItem.getDom());
 		
 	}
 

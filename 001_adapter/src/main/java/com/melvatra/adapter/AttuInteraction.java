@@ -115,7 +115,7 @@ public class AttuInteraction extends CoreInteraction {
  		m_attuLogger.logDebug(this, "setNonDefaultAdapterConnection(): Enter");
 
 	    CoreManagedCon con = m_connection.getManagedCon();
- 		AcpServer server = ((CoreManagedCon)con).getServer();
+ 		AcpServer server = con.getServer();
 
 		// Return exception if 'X' flag was turned on or working in non-persistent connection
  		if (server.getNonKeepAlive() || server.getNonPersistConn()) 

@@ -45,7 +45,7 @@ public class AttuManagedConFactory extends CoreManagedConFactory
    */
 	public AttuManagedConFactory() {
 		//Get the DefaultPort property name from the resource file 
-		String defPort = com.melvatra.adapter.Messages.getString("BRAND_ADAPTER_DEFAULT_PORT");//$NON-NLS-1$
+		String defPort = Messages.getString("BRAND_ADAPTER_DEFAULT_PORT");//$NON-NLS-1$
 		//If the result is not a RB exception(returns !<param>!) use it as the port default vlaue
 		if ( defPort.indexOf("!") < 0) {//$NON-NLS-1$
 			setDefaultPort( defPort );
@@ -61,13 +61,13 @@ public class AttuManagedConFactory extends CoreManagedConFactory
 			m_userAgent = null;
 		}
     //Get the property name from the resource file 
-    String useNameSpace = com.melvatra.adapter.Messages.getString("BRAND_ADAPTER_USE_NAMESPACE_AS_DEFAULT");//$NON-NLS-1$
+    String useNameSpace = Messages.getString("BRAND_ADAPTER_USE_NAMESPACE_AS_DEFAULT");//$NON-NLS-1$
     //If the result is not a RB exception(returns !<param>!) use it as the property value
     if ( useNameSpace.indexOf("!") < 0) {//$NON-NLS-1$
       setUseNamespace( useNameSpace );
     }
     //Get the property name from the resource file 
-    String exposeEventStreamMD = com.melvatra.adapter.Messages.getString("BRAND_ADAPTER_EXPOSE_EVENT_STREAM");//$NON-NLS-1$
+    String exposeEventStreamMD = Messages.getString("BRAND_ADAPTER_EXPOSE_EVENT_STREAM");//$NON-NLS-1$
     //If the result is not a RB exception(returns !<param>!) use it as the property value
     if ( exposeEventStreamMD.indexOf("!") < 0) {//$NON-NLS-1$
       setExposeEventStreamMetadata( exposeEventStreamMD );
@@ -192,24 +192,23 @@ protected synchronized void printVersion() {
     m_attuLogger.logDebug(this, "getNewAcpVerbConnect(): Enter.");
 
     AcpVerbConnect acc=null;
-    CoreConRequestInfo reqInfo=conReqInfo;
-    boolean nonPersistConn=reqInfo.getNonPersistConn();
+    boolean nonPersistConn=conReqInfo.getNonPersistConn();
     
     // append the product User Agent to the connectOptions string,
     // if it exists
     String connectOptionsLine = null;
     if (m_userAgent != null) {
-    	connectOptionsLine = m_userAgent + ";" + reqInfo.getConnectOptions();
+    	connectOptionsLine = m_userAgent + ";" + conReqInfo.getConnectOptions();
     } else {
-    	connectOptionsLine = reqInfo.getConnectOptions();
+    	connectOptionsLine = conReqInfo.getConnectOptions();
     }
 
     		
-    acc=new AcpVerbConnect(reqInfo.getAdapterName(),
-                                  reqInfo.getWorkspace(),
-                                  reqInfo.getUser(),
-                                  reqInfo.getPassword(),
-                                  reqInfo.getTimeOut(),
+    acc=new AcpVerbConnect(conReqInfo.getAdapterName(),
+                                  conReqInfo.getWorkspace(),
+                                  conReqInfo.getUser(),
+                                  conReqInfo.getPassword(),
+                                  conReqInfo.getTimeOut(),
                                   !nonPersistConn,
                                   connectOptionsLine);
 

@@ -40,9 +40,7 @@ public class AttuResourceAdapter extends CoreResourceAdapter {
   }
   protected void printStopMessage()
   {
-    StringBuffer buf = new StringBuffer();
-    buf.append(AdapterErrorMessage.getErrorMessage("JCA1025I", "Melvatra", "Application Server"));
-    m_attuLogger.logStatus(buf.toString());
+    m_attuLogger.logStatus(AdapterErrorMessage.getErrorMessage("JCA1025I", "Melvatra", "Application Server"));
   }
   protected static CoreLogger createLogger()
   {
