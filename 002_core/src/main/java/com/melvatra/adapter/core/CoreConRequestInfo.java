@@ -8,7 +8,7 @@ import javax.resource.spi.ConnectionRequestInfo;
 public class CoreConRequestInfo implements ConnectionRequestInfo, Serializable
 {
   private static final long notInUseSerialVersionUID = 2755096774919120038L;
-  private int m_ConnectTimeOut = 60;
+  private int m_ConnectTimeOut = CONNECT_DEFAULT_TIMEOUT;
   private String m_user = null;
   private String m_password = null;
   private String m_adapterName = null;

@@ -28,7 +28,7 @@ public class CoreConnectionFactory implements ConnectionFactory {
     private Reference reference;
     protected ConnectionRequestInfo m_conReqInfo = null;
     private PrintWriter m_logWriter = null;
-    private int m_timeOut = 60;
+    private int m_timeOut = CoreConRequestInfo.CONNECT_DEFAULT_TIMEOUT;
     protected Connection m_connection = null;
     protected CoreLogger m_attuLogger;
 

@@ -38,7 +38,7 @@ public class CoreEventConnection {
 	protected String m_workspaceName;
 	protected String m_username;
 	protected String m_password;
-	protected int m_connectTimeout = 60;  // default connection timeout
+	protected int m_connectTimeout = CoreConRequestInfo.CONNECT_DEFAULT_TIMEOUT;  // default connection timeout
 
 	private int m_idleTimeout = 0;
 	private String m_serverName = null;

@@ -233,7 +233,7 @@ public class CoreListener implements CoreRescheduledWork {
 				.getFirewallProtocol());
 		Integer timeOut = this.m_activationSpec.getConnectTimeoutInteger();
 		if (timeOut == null)
-			timeOut = new Integer(60);
+			timeOut = new Integer(CoreConRequestInfo.CONNECT_DEFAULT_TIMEOUT);
 		AcpVerbConnect verbConnect = null;
 		try {
 			verbConnect = new AcpVerbConnect("acx", null,

@@ -39,7 +39,7 @@ public class CoreManagedConFactory implements ManagedConnectionFactory
 	  private String m_userName = null;
 	  private String m_password = null;
 	  private String m_eisName = null;
-	  private int m_connectTimeout = 60;
+	  private int m_connectTimeout = CoreConRequestInfo.CONNECT_DEFAULT_TIMEOUT;
 	  private boolean m_nonPersistConn = false;
 	  private boolean m_nonKeepAlive = false;
 	  

@@ -366,7 +366,7 @@ public class CoreReceiver implements CoreRescheduledWork
        * */
       Integer conTimeout = m_activationSpec.getConnectTimeoutInteger();
       if (conTimeout == null) {
-        conTimeout = new Integer(60);
+        conTimeout = new Integer(CoreConRequestInfo.CONNECT_DEFAULT_TIMEOUT);
       }
       try {
         conVerb = new AcpVerbConnect(m_workspace, m_workspace,
