@@ -82,7 +82,7 @@ public class DeploymentTest {
 	public void everyMessageKeyOfTheSourcesIsInItsBundle() throws Exception {
 		Pattern keyPattern = Pattern.compile("\"(JCA\\d+[A-Z])\"");
 		TreeSet keys = new TreeSet();
-		for (String dir : new String[] { "src/main/java", "../002_core/src/main/java" }) {
+		for (String dir : new String[] { "src/main/java", "../core/src/main/java" }) {
 			for (File f : (Iterable<File>) Files.walk(new File(dir).toPath()).map(p -> p.toFile()).filter(File::isFile)::iterator) {
 				Matcher m = keyPattern.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 				while (m.find()) {
